@@ -55,10 +55,14 @@ public class StartFragment extends Fragment {
     public static ApiNewsAdapter adapter;
     public static ProgressBar progress_bar,progress_barLoadMore;
     /**
-     * page starts at 1 and is only ever incremented, so a refresh keeps requesting the later
-     * pages.
+     * page starts at 1, goes up as the list scrolls to its end and is set back to 1 when the list
+     * is rebuilt.
      */
     public static int pageSize = 6,totalResults,page=1;
+    /**
+     * The news API's search address; tests and the start point it at the loopback stand-in.
+     */
+    public static String newsApiUrl = "https://newsapi.org/v2/everything";
     public static Context context;
     View view;
     SwipeRefreshLayout swipeRefresh;
@@ -125,6 +129,7 @@ public class StartFragment extends Fragment {
         adapter = new ApiNewsAdapter(context);
         recyclerView.setAdapter(adapter);
         adapter.apiNewsModels = new ArrayList<>();
+        page = 1;
 
         loadApiNews();
 
@@ -182,7 +187,7 @@ public class StartFragment extends Fragment {
     public void loadApiNews() {
         progress_bar.setVisibility(View.VISIBLE);
         // one month behind
-        String url = "https://newsapi.org/v2/everything?pageSize="+pageSize+"&page="+page+"&q=dental&from="+getDateTime()+"&sortBy=publishedAt&apiKey=YOUR_NEWSAPI_KEY";
+        String url = newsApiUrl + "?pageSize="+pageSize+"&page="+page+"&q=dental&from="+getDateTime()+"&sortBy=publishedAt&apiKey=YOUR_NEWSAPI_KEY";
         Log.v("LOG_URL", url);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override

@@ -114,9 +114,8 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
                         .child("downVote")
                         .child(""+HomeActivity.mySharedPreferences.getString("id",""))
                         .removeValue();
-                // The upvote is written under "MembersMembers", not "Members", so this write and
-                // the removal above touch different trees.
-                FirebaseDatabase.getInstance().getReference().child("MembersMembers")
+                // The upvote is written under "Members" too, so a user keeps one of the two votes.
+                FirebaseDatabase.getInstance().getReference().child("Members")
                         .child(memberModels.get(i).getId())
                         .child("upVote")
                         .child(""+HomeActivity.mySharedPreferences.getString("id",""))
@@ -155,13 +154,13 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
                 viewHolder.cross.startAnimation(myAnim);
                 Calendar calendar = Calendar.getInstance();
                 // Mirror of the heart handler: drops the upvote under "Members" and writes a
-                // downvote under "MembersMembers".
+                // downvote there.
                 FirebaseDatabase.getInstance().getReference().child("Members")
                         .child(memberModels.get(i).getId())
                         .child("upVote")
                         .child(""+HomeActivity.mySharedPreferences.getString("id",""))
                         .removeValue();
-                FirebaseDatabase.getInstance().getReference().child("MembersMembers")
+                FirebaseDatabase.getInstance().getReference().child("Members")
                         .child(memberModels.get(i).getId())
                         .child("downVote")
                         .child(""+HomeActivity.mySharedPreferences.getString("id",""))

@@ -151,9 +151,7 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
                                                 });
 
                                                 // Removes the same index from every parallel list so
-                                                // they stay aligned. voteUp and voteDown are not
-                                                // removed here, so from this index on they point at
-                                                // the next post.
+                                                // they stay aligned.
                                                 postIDS.remove(mposition);
                                                 userIds.remove(mposition);
                                                 postNames.remove(mposition);
@@ -167,6 +165,8 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
                                                 downVotesCounter.remove(mposition);
                                                 image.remove(mposition);
                                                 postUserNames.remove(mposition);
+                                                voteUp.remove(mposition);
+                                                voteDown.remove(mposition);
 
                                                 // Both calls go through the adapter held by
                                                 // NewsFragment, so the removal only shows when that
@@ -373,13 +373,14 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
         }
 
 
-        // A single read returns a snapshot even when the key does not exist, so this sets the flag
-        // on every successful read; the catch only covers a list shorter than positionr.
+        // A single read returns a snapshot even when the key does not exist, so the flag is set
+        // only when a vote is stored there; the catch only covers a list shorter than positionr.
         referencevoteDown.child("" + HomeActivity.mySharedPreferences.getString("id", "")).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
-                    voteDown.set(positionr, true);
+                    if (dataSnapshot.getValue() != null)
+                        voteDown.set(positionr, true);
                 }catch (IndexOutOfBoundsException e){}
 
 
@@ -395,7 +396,8 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
-                    voteUp.set(positionr, true);
+                    if (dataSnapshot.getValue() != null)
+                        voteUp.set(positionr, true);
                 }catch (IndexOutOfBoundsException e){}
             }
 

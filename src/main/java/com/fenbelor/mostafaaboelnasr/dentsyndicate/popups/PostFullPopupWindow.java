@@ -543,13 +543,13 @@ public class PostFullPopupWindow extends PopupWindow {
             comments_RecyclerAdapter.commentDate.add(c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH));
             comments_RecyclerAdapter.commentHour.add(c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE));
 
-            recyclerView.smoothScrollToPosition(posts_RecyclerAdapter.postIDS.size() - 1);
+            recyclerView.smoothScrollToPosition(comments_RecyclerAdapter.commentIDS.size() - 1);
             // The list counter is bumped locally here, and the Comments listener later overwrites
             // it with the true child count.
             posts_RecyclerAdapter.commentsCounter.set(position, posts_RecyclerAdapter.commentsCounter.get(position) + 1);
             comments.setText("" + String.valueOf(posts_RecyclerAdapter.commentsCounter.get(position)));
             comment_dialog_editText.setText("");
-            adapter.notifyItemInserted(posts_RecyclerAdapter.postIDS.size() - 1);
+            adapter.notifyItemInserted(comments_RecyclerAdapter.commentIDS.size() - 1);
             adapter.notifyDataSetChanged();
 
 
