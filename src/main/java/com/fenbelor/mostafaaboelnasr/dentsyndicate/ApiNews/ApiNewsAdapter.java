@@ -44,6 +44,9 @@ public class ApiNewsAdapter extends RecyclerView.Adapter<ApiNewsAdapter.ViewHold
             holder.author.setVisibility(View.GONE);
             holder.author_divider.setVisibility(View.GONE);
         }else{
+            // A reused card may have hidden both for an earlier article.
+            holder.author.setVisibility(View.VISIBLE);
+            holder.author_divider.setVisibility(View.VISIBLE);
             holder.author.setText(apiNewsModels.get(position).getAuthor());
         }
         holder.title.setText(apiNewsModels.get(position).getTitle());
@@ -56,6 +59,8 @@ public class ApiNewsAdapter extends RecyclerView.Adapter<ApiNewsAdapter.ViewHold
             holder.img.setVisibility(View.GONE);
             holder.bk_img.setVisibility(View.GONE);
         }else {
+            holder.img.setVisibility(View.VISIBLE);
+            holder.bk_img.setVisibility(View.VISIBLE);
             try {
                 // Picasso throws IllegalArgumentException for a path it cannot accept, and the
                 // catch hides the images instead of letting the bind fail.

@@ -243,6 +243,7 @@ public class StartFragment extends Fragment {
                 Log.v("onErrorResponse", ""+error);
                 load_error.setVisibility(View.VISIBLE);
                 progress_bar.setVisibility(View.GONE);
+                progress_barLoadMore.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
             }
         }){
