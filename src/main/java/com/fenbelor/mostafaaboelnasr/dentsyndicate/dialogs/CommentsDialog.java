@@ -82,7 +82,7 @@ public class CommentsDialog extends Dialog {
 
 
         // push() makes a fresh child key on the client now, so this reference is the slot the next
-        // posted comment will be written into.
+        // posted comment will be written into; each sent comment takes a new one after it.
         referenceComment = FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postID).child("Comments").push();
 
         referencevoteUp = FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postID).child("upVote");
@@ -303,6 +303,7 @@ public class CommentsDialog extends Dialog {
                                 comments_RecyclerAdapter.commentTexts.add(comment_dialog_editText.getText().toString() + "");
                                 comments_RecyclerAdapter.commentDate.add(c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DATE));
                                 comments_RecyclerAdapter.commentHour.add(c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE));
+                                referenceComment = FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postID).child("Comments").push();
 
                                 // Cleared only after the text has been copied into both the record
                                 // and the local list.

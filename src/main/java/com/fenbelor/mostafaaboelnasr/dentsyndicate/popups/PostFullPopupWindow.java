@@ -427,7 +427,7 @@ public class PostFullPopupWindow extends PopupWindow {
                         downvote.setEnabled(false);
 
 
-                            upvote.setAlpha(1);
+                            upvote.setAlpha(1f);
                             downvote.setAlpha(0.4f);
 
 
@@ -469,7 +469,7 @@ public class PostFullPopupWindow extends PopupWindow {
 
 
                             upvote.setAlpha(0.4f);
-                            downvote.setAlpha(1);
+                            downvote.setAlpha(1f);
 
 
                 new Handler().postDelayed(new Runnable() {
@@ -879,10 +879,10 @@ public class PostFullPopupWindow extends PopupWindow {
     private void setVoted(boolean voted) {
         if (voted ) {
             downvote.setAlpha(0.4f);
-            upvote.setAlpha(1);
+            upvote.setAlpha(1f);
         }
         else if (!voted){
-            downvote.setAlpha(1);
+            downvote.setAlpha(1f);
             upvote.setAlpha(0.4f);
         }
 
