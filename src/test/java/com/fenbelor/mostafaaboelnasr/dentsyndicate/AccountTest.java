@@ -57,7 +57,7 @@ public class AccountTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestSupport.clearDatabase();
         // The start page's news request goes to loopback and gets a 404; the news do not matter here.
         newsApi = NewsApiServer.start();

@@ -63,7 +63,7 @@ public class StartPageTest {
     private SwipeRefreshLayout swipe;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = NewsApiServer.start();
         StartFragment.newsApiUrl = server.url();
         // Robolectric creates no provider from the manifest, and Picasso.get() needs this one.
