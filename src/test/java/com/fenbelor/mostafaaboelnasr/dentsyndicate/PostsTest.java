@@ -134,7 +134,7 @@ public class PostsTest {
         tap(home, R.id.addPostImageButton);
         assertEquals("enquire !", String.valueOf(field.getError()));
         assertEquals(1, news().size());
-        assertNull(read("lastNewsChild"));
+        assertNull(TestSupport.read("lastNewsChild"));
 
         field.setText("Meeting on Friday");
         tap(home, R.id.addPostImageButton);
@@ -144,7 +144,7 @@ public class PostsTest {
         Map<?, ?> stored = (Map<?, ?>) news.get(key);
         assertEquals(map("postID", key, "image", "0", "userId", ME, "postName", NAME, "postUserName", "sara_nabil",
                 "text", "Meeting on Friday", "date", stored.get("date"), "hour", stored.get("hour")), stored);
-        assertEquals(stored, read("lastNewsChild/" + STATE));
+        assertEquals(stored, TestSupport.read("lastNewsChild/" + STATE));
 
         RecyclerView list = list(home);
         assertTrue(card(list, 1).getTop() < card(list, 0).getTop());
@@ -272,24 +272,8 @@ public class PostsTest {
         return got[0];
     }
 
-    private Object read(String path) {
-        final Object[] got = {null};
-        root.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                got[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return got[0];
-    }
-
     private Map<?, ?> news() {
-        return (Map<?, ?>) read(STATE + "/News");
+        return (Map<?, ?>) TestSupport.read(STATE + "/News");
     }
 
     private static byte[] png(int width, int height) {

@@ -22,11 +22,8 @@ import com.fenbelor.mostafaaboelnasr.dentsyndicate.activities.HomeActivity;
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.dialogs.SendProblemDialog;
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.fragments.NavContentFragment;
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.popups.MemberPopupWindow;
-import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 
@@ -116,8 +113,8 @@ public class ProfileMembersTest {
         assertFalse(heart.isEnabled() || cross.isEnabled());
         assertEquals(filter(red), heart.getColorFilter());
         assertEquals(filter(white), cross.getColorFilter());
-        assertEquals("u1", read("Members/m1/upVote/u1/user_id"));
-        assertNull(read("Members/m1/downVote/u1"));
+        assertEquals("u1", TestSupport.read("Members/m1/upVote/u1/user_id"));
+        assertNull(TestSupport.read("Members/m1/downVote/u1"));
         idleTo(tapped + 900);
         assertFalse(heart.isEnabled() || cross.isEnabled());
         idleTo(tapped + 1000);
@@ -127,11 +124,11 @@ public class ProfileMembersTest {
         assertFalse(heart.isEnabled() || cross.isEnabled());
         assertEquals(filter(white), heart.getColorFilter());
         assertEquals(filter(red), cross.getColorFilter());
-        assertEquals("u1", read("Members/m1/downVote/u1/user_id"));
-        assertNull(read("Members/m1/upVote/u1"));
-        assertEquals("u2", read("Members/m1/upVote/u2/user_id"));
+        assertEquals("u1", TestSupport.read("Members/m1/downVote/u1/user_id"));
+        assertNull(TestSupport.read("Members/m1/upVote/u1"));
+        assertEquals("u2", TestSupport.read("Members/m1/upVote/u2/user_id"));
         // Votes live under Members/<member id>, never under the misspelt node.
-        assertNull(read("MembersMembers"));
+        assertNull(TestSupport.read("MembersMembers"));
         TestSupport.idleFor(1000);
         assertTrue(heart.isEnabled() && cross.isEnabled());
     }
@@ -204,7 +201,7 @@ public class ProfileMembersTest {
         long tapped = SystemClock.uptimeMillis();
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> problems = (Map<String, Object>) read("System/Problems");
+        Map<String, Object> problems = (Map<String, Object>) TestSupport.read("System/Problems");
         assertEquals(1, problems.size());
         String key = problems.keySet().iterator().next();
         @SuppressWarnings("unchecked")
@@ -263,7 +260,7 @@ public class ProfileMembersTest {
         assertNull(problem.getError());
 
         TestSupport.idleFor(3000);
-        assertNull(read("System"));
+        assertNull(TestSupport.read("System"));
         assertTrue(dialog.isShowing());
         assertEquals(1, ShadowToast.shownToastCount());
     }
@@ -309,22 +306,6 @@ public class ProfileMembersTest {
 
     private static DatabaseReference db(String path) {
         return FirebaseDatabase.getInstance().getReference().child(path);
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
     }
 
     private static View card(RecyclerView list, int position) {

@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.activities.HomeActivity;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,23 @@ public final class TestSupport {
     public static void clearDatabase() {
         FirebaseDatabase.getInstance().getReference().removeValue();
         idle();
+    }
+
+    /** What the database stand-in holds at the path, read as the app reads it. */
+    public static Object read(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                value[0] = dataSnapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        idle();
+        return value[0];
     }
 
     /**
