@@ -32,24 +32,17 @@ public class CenterZoomLayoutManager extends LinearLayoutManager {
         return scrolled;
     }
 
-    @Override
-    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int scrolled = super.scrollVerticallyBy(dy, recycler, state);
-        scaleChildren();
-        return scrolled;
-    }
-
+    /**
+     * Its one caller, MemberPopupWindow, lists horizontally, so the distance is measured along x.
+     */
     private void scaleChildren() {
-        boolean horizontal = getOrientation() == HORIZONTAL;
-        float middle = (horizontal ? getWidth() : getHeight()) / 2f;
+        float middle = getWidth() / 2f;
         if (middle == 0) {
             return;
         }
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            float childMiddle = horizontal
-                    ? (getDecoratedLeft(child) + getDecoratedRight(child)) / 2f
-                    : (getDecoratedTop(child) + getDecoratedBottom(child)) / 2f;
+            float childMiddle = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2f;
             float distance = Math.min(middle, Math.abs(middle - childMiddle));
             float scale = 1f - SHRINK * distance / middle;
             child.setScaleX(scale);
