@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.ApiNews.StartFragment;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import newsapi.NewsApiServer;
 
@@ -45,6 +47,12 @@ public class StartApp {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // Picasso hands each picture on through a delayed message, so the clock is moved on too.
+        while (!picturesArrived() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // Picasso's fade-in
 
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
@@ -55,6 +63,17 @@ public class StartApp {
         out.close();
         System.out.println("Picture of the screen: target/screen.png");
         server.stop();
+    }
+
+    /** Every card on screen that shows an image holds its picture. */
+    private static boolean picturesArrived() {
+        for (int i = 0; i < StartFragment.recyclerView.getChildCount(); i++) {
+            ImageView img = (ImageView) StartFragment.recyclerView.getChildAt(i).findViewById(R.id.img);
+            if (img.getVisibility() == View.VISIBLE && img.getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void printTexts(View view) {

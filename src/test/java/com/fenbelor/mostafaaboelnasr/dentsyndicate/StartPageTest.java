@@ -1,10 +1,14 @@
 package com.fenbelor.mostafaaboelnasr.dentsyndicate;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.ApiNews.StartFragment;
@@ -19,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
 import newsapi.NewsApiServer;
 
 import static com.fenbelor.mostafaaboelnasr.dentsyndicate.TestSupport.idle;
+import static com.fenbelor.mostafaaboelnasr.dentsyndicate.TestSupport.idleFor;
 import static com.fenbelor.mostafaaboelnasr.dentsyndicate.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +85,7 @@ public class StartPageTest {
 
     /** The list: page 1 as six cards; the null author and the missing image are hidden. */
     @Test
-    @Config(qualifiers = "h1400dp") // all six cards on screen at once, none reused
+    @Config(qualifiers = "h2400dp") // all six cards on screen at once, none reused
     public void showsPageOneAsCards() throws Exception {
         start();
 
@@ -159,6 +165,24 @@ public class StartPageTest {
         waitForNews();
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(TITLES[0], text(card(0), R.id.title));
+        assertEquals(View.GONE, loadError.getVisibility());
+    }
+
+    /** A card's picture: the stand-in's placeholder for the article, a solid 320x180 green. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels
+    public void cardShowsTheServedPicture() throws Exception {
+        start();
+        ImageView img = (ImageView) card(0).findViewById(R.id.img);
+        // Picasso hands the picture on through a delayed message, so the clock is moved on too.
+        idleUntil(() -> {
+            idleFor(300);
+            return img.getDrawable() != null;
+        });
+
+        Bitmap picture = ((BitmapDrawable) img.getDrawable()).getBitmap();
+        assertEquals(320, picture.getWidth());
+        assertEquals(Color.rgb(0x43, 0xA0, 0x47), picture.getPixel(160, 90));
     }
 
     /** The round button opens WelcomeFragment in viewpagerMain. */
@@ -224,7 +248,7 @@ public class StartPageTest {
                 checkAuthorAndImage(card, position);
                 seen |= 1 << position;
             }
-            list.scrollBy(0, step < 15 ? 200 : -200);
+            list.scrollBy(0, step < 15 ? 400 : -400);
             idle();
         }
         assertEquals("every card was seen", (1 << 12) - 1, seen);
@@ -252,7 +276,7 @@ public class StartPageTest {
 
     /** One slow finger drag upwards over the list, far enough to reach the bottom. */
     private void dragUp() {
-        drag(swipe.getHeight() - 20, -1600, 60);
+        drag(swipe.getHeight() - 20, -3000, 100);
     }
 
     /**
@@ -281,7 +305,10 @@ public class StartPageTest {
                 MotionEvent.ACTION_UP, x, toY, 0));
     }
 
+    /** The card at the position, scrolled into view: pictures arriving change the cards' heights. */
     private View card(int position) {
+        list.scrollToPosition(position);
+        idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

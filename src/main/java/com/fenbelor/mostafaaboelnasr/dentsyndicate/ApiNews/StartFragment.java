@@ -186,6 +186,7 @@ public class StartFragment extends Fragment {
     }
     public void loadApiNews() {
         progress_bar.setVisibility(View.VISIBLE);
+        load_error.setVisibility(View.GONE);
         // one month behind
         String url = newsApiUrl + "?pageSize="+pageSize+"&page="+page+"&q=dental&from="+getDateTime()+"&sortBy=publishedAt&apiKey=YOUR_NEWSAPI_KEY";
         Log.v("LOG_URL", url);
