@@ -204,6 +204,7 @@ public class PostPopupsTest {
         View root = dialog.findViewById(R.id.fullScreen);
         RecyclerView list = dialog.findViewById(R.id.comments_dialog_Recycler_view);
         assertEquals("first second", commentText(list, 0) + " " + commentText(list, 1));
+        assertEquals("2", text(root, R.id.comments_TextView_CommentsDialog));
 
         send(root, "Why?");
         Dialog needVerification = ShadowDialog.getLatestDialog();
@@ -221,6 +222,7 @@ public class PostPopupsTest {
         send(root, "And?");
         idleFor(1000);
         assertEquals("a second comment keeps the first", 4, commentCount(key));
+        assertEquals("4", text(root, R.id.comments_TextView_CommentsDialog));
 
         dialog.findViewById(R.id.upvote).performClick();
         idleFor(2000);
@@ -249,6 +251,7 @@ public class PostPopupsTest {
         assertFalse(confirm.isShowing());
         assertNull(stored(news().child(key).child("Comments").child(mine)));
         assertNotNull(stored(news().child(key).child("Comments").child(theirs)));
+        assertEquals("1", text(popup, R.id.comments));
         for (int i = 0; i < list.getChildCount(); i++) {
             assertEquals("Theirs", text(list.getChildAt(i), R.id.textComment_TextViewCard));
         }
@@ -349,6 +352,7 @@ public class PostPopupsTest {
 
     private static void assertMyVote(String key, String kind, String other) {
         assertEquals(ME, stored(votes(key, kind).child(ME).child("user_id")));
+        assertEquals(new SimpleDateFormat("yyyy/M/d", Locale.US).format(new Date()), stored(votes(key, kind).child(ME).child("date")));
         assertNull(stored(votes(key, other).child(ME)));
     }
 

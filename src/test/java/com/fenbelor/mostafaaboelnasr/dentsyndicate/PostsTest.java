@@ -207,8 +207,8 @@ public class PostsTest {
     @Test
     public void adminDeletesAPostAfterConfirmingAndCancelKeepsIt() {
         admin(ME);
-        String gone = post(STATE, "To delete", "1", "+" + ME);
-        post(STATE, "Voted down", "0", "-" + ME);
+        String gone = post(STATE, "To delete", "1", "-" + ME);
+        post(STATE, "Nobody voted", "0");
         post(STATE, "Voted up", "0", "+" + ME);
         String picture = STATE + "/NewsImages/" + gone + "/1";
         store(picture, new byte[]{1, 2, 3});
@@ -226,10 +226,10 @@ public class PostsTest {
         TestSupport.idle();
         assertFalse(news().containsKey(gone));
         assertNull(stored(picture));
-        assertEquals("Voted down", postText(list, 0));
+        assertEquals("Nobody voted", postText(list, 0));
         assertEquals("Voted up", postText(list, 1));
-        // each remaining card keeps its own vote
-        assertAlphas(card(list, 0), 1f, 0.4f);
+        // each remaining card shows its own vote, none on the card that showed the deleted one
+        assertAlphas(card(list, 0), 1f, 1f);
         assertAlphas(card(list, 1), 0.4f, 1f);
     }
 

@@ -36,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -163,6 +166,7 @@ public class ProfileMembersTest {
         card(swipe, 1).performClick();
         TestSupport.idle();
         assertEquals("Dr. Mona", text(content, R.id.memberName));
+        assertEquals("Position of Dr. Mona", text(content, R.id.memberPosition));
         assertEquals("About Dr. Mona", text(content, R.id.memberDes));
         assertEquals("Goals of Dr. Mona", text(content, R.id.memberGoals));
         assertEquals(BLUE, centre(memberImage));
@@ -206,7 +210,7 @@ public class ProfileMembersTest {
         String key = problems.keySet().iterator().next();
         @SuppressWarnings("unchecked")
         Map<String, Object> report = (Map<String, Object>) problems.get(key);
-        assertTrue(String.valueOf(report.remove("date")).matches("\\d{4}/\\d{1,2}/\\d{1,2}"));
+        assertEquals(new SimpleDateFormat("yyyy/M/d", Locale.US).format(new Date()), report.remove("date"));
         assertEquals("{advice=Retry them once, id=" + key + ", problem=Comments do not load, state=0,"
                 + " user_id=u7, user_name=Omar Ali}", report.toString());
 

@@ -101,10 +101,8 @@ public class Members_swap_Adapter extends RecyclerView.Adapter<Members_swap_Adap
                                 // Writes into static fields of MemberPopupWindow, so a popup must
                                 // already have set them up.
                                 MemberPopupWindow.memberName.setText(memberModel.getName());
-                                MemberPopupWindow.memberPosition.setText(memberModel.getDes());
+                                MemberPopupWindow.memberPosition.setText(memberModel.getPosition());
                                 MemberPopupWindow.memberGoals.setText(memberModel.getGoals());
-                                // The description fills both the position and the description
-                                // fields.
                                 MemberPopupWindow.memberDes.setText(memberModel.getDes());
                                 // Uses the card's cached bitmap, which stays null if the photo
                                 // download has not succeeded.

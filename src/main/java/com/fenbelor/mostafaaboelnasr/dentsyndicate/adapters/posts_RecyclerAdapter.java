@@ -492,13 +492,15 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
      * full.
      */
     private void setVoted(ViewHolder viewHolder, int positionr) {
-        // Up wins when both flags are set; when neither is set nothing changes, so a recycled
-        // holder keeps the alpha left by the row it showed before.
+        // Up wins when both flags are set; when neither is set both go back to full.
         if(voteUp.get(positionr)) {
             viewHolder.downvote.setAlpha(1f);
             viewHolder.upvote.setAlpha(0.40f);
         }else if (voteDown.get(positionr)){
             viewHolder.downvote.setAlpha(0.40f);
+            viewHolder.upvote.setAlpha(1f);
+        }else {
+            viewHolder.downvote.setAlpha(1f);
             viewHolder.upvote.setAlpha(1f);
         }
 

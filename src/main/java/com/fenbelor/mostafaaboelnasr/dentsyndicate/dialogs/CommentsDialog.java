@@ -158,10 +158,9 @@ public class CommentsDialog extends Dialog {
 
 
 
-        // Listens under the pushed comment key, so it reports children of that single comment slot
-        // rather than of the comment list; each event re-reads the whole list only to refresh the
+        // Listens to the post's comment list; each event re-reads the whole list to refresh the
         // count.
-        referenceComment.addChildEventListener(new ChildEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postID).child("Comments").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -375,7 +374,7 @@ public class CommentsDialog extends Dialog {
 
                         "" + HomeActivity.mySharedPreferences.getString("id", ""),
                         "" + HomeActivity.mySharedPreferences.getString("name", ""),
-                        cd.get(Calendar.YEAR) + "/" + cd.get(Calendar.MONTH) + "/" + cd.get(Calendar.DATE),
+                        cd.get(Calendar.YEAR) + "/" + (cd.get(Calendar.MONTH) + 1) + "/" + cd.get(Calendar.DATE),
                         cd.get(Calendar.HOUR) + ":" + cd.get(Calendar.MINUTE)
                 ));
 
@@ -414,7 +413,7 @@ public class CommentsDialog extends Dialog {
 
                         "" + HomeActivity.mySharedPreferences.getString("id", ""),
                         "" + HomeActivity.mySharedPreferences.getString("name", ""),
-                        c.get(Calendar.YEAR) + "/" + c.get(Calendar.MONTH) + "/" + c.get(Calendar.DATE),
+                        c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DATE),
                         c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE)
 
                 ));

@@ -92,7 +92,7 @@ public class SendProblemDialog extends Dialog {
                                     referenceProblem.getKey().toString(),
                                     "" + HomeActivity.mySharedPreferences.getString("id", ""),
                                     "" + HomeActivity.mySharedPreferences.getString("name", ""),
-                                    c.get(Calendar.YEAR) + "/" + c.get(Calendar.MONTH) + "/" + c.get(Calendar.DATE),
+                                    c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DATE),
                                     "" + problem_EditText_send_problem_dialog.getText().toString(),
                                     "" + advise_EditText_send_problem_dialog.getText().toString(),
                                     "0"

@@ -327,9 +327,9 @@ public class PhotoFullPopupWindow extends PopupWindow {
 
                 Calendar cal = Calendar.getInstance();
                 int day = cal.get(Calendar.DAY_OF_MONTH);
-                // Calendar.MONTH is zero-based and HOUR is the 12-hour value with no AM/PM. For
-                // example, 5 March at 14:07 gives "2024/2/5" and "2:7".
-                int month = cal.get(Calendar.MONTH);
+                // Calendar.MONTH is zero-based, hence the 1 added; HOUR is the 12-hour value with
+                // no AM/PM. For example, 5 March at 14:07 gives "2024/3/5" and "2:7".
+                int month = cal.get(Calendar.MONTH) + 1;
                 int year = cal.get(Calendar.YEAR);
                 int hour = cal.get(Calendar.HOUR);
                 int min = cal.get(Calendar.MINUTE);
@@ -372,7 +372,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
 
                 Calendar cal = Calendar.getInstance();
                 int day = cal.get(Calendar.DAY_OF_MONTH);
-                int month = cal.get(Calendar.MONTH);
+                int month = cal.get(Calendar.MONTH) + 1;
                 int year = cal.get(Calendar.YEAR);
                 int hour = cal.get(Calendar.HOUR);
                 int min = cal.get(Calendar.MINUTE);

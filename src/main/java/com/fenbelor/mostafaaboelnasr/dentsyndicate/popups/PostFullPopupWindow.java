@@ -333,7 +333,7 @@ public class PostFullPopupWindow extends PopupWindow {
             }
         });
         // Comment counts are recounted from the whole Comments node in the same way as the votes.
-        referenceComment.addChildEventListener(new ChildEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(postState).child("News").child(postID).child("Comments").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 FirebaseDatabase.getInstance().getReference().child(postState).child("News").child(postID).child("Comments").addListenerForSingleValueEvent(new ValueEventListener() {
