@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.*;
 
 import static com.fenbelor.mostafaaboelnasr.dentsyndicate.TestSupport.idle;
@@ -105,11 +104,10 @@ public class PostPopupsTest {
         post("Other", "0"); // fewer posts than comments: the post list's index is too small
         home();
         View popup = open(key, R.id.post_contentRelativeLayout);
-        String today = new SimpleDateFormat("yyyy/M/d", Locale.US).format(new Date());
 
         send(popup, "See you there");
         idleFor(500);
-        assertEquals(today, lastComment(key, 4, "See you there").get("date"));
+        assertEquals(TestSupport.today(), lastComment(key, 4, "See you there").get("date"));
 
         RecyclerView list = popup.findViewById(R.id.comments_dialog_Recycler_view);
         RecyclerView.ViewHolder last = list.findViewHolderForAdapterPosition(3);
@@ -352,7 +350,7 @@ public class PostPopupsTest {
 
     private static void assertMyVote(String key, String kind, String other) {
         assertEquals(ME, stored(votes(key, kind).child(ME).child("user_id")));
-        assertEquals(new SimpleDateFormat("yyyy/M/d", Locale.US).format(new Date()), stored(votes(key, kind).child(ME).child("date")));
+        assertEquals(TestSupport.today(), stored(votes(key, kind).child(ME).child("date")));
         assertNull(stored(votes(key, other).child(ME)));
     }
 

@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -210,7 +207,7 @@ public class ProfileMembersTest {
         String key = problems.keySet().iterator().next();
         @SuppressWarnings("unchecked")
         Map<String, Object> report = (Map<String, Object>) problems.get(key);
-        assertEquals(new SimpleDateFormat("yyyy/M/d", Locale.US).format(new Date()), report.remove("date"));
+        assertEquals(TestSupport.today(), report.remove("date"));
         assertEquals("{advice=Retry them once, id=" + key + ", problem=Comments do not load, state=0,"
                 + " user_id=u7, user_name=Omar Ali}", report.toString());
 

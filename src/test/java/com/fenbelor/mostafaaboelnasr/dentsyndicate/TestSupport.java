@@ -14,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +50,11 @@ public final class TestSupport {
             idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Today's date as the app stores it, with a 1-based month: 2026/12/5. */
+    public static String today() {
+        return new SimpleDateFormat("yyyy/M/d", Locale.US).format(new Date());
     }
 
     /** Empties the database stand-in, which lives on between the tests of one run. */
