@@ -124,6 +124,7 @@ public class StartPageTest {
     @Test
     public void pullToRefreshRebuildsFromPageOne() throws Exception {
         start();
+        long volleyThreads = volleyThreads();
         dragUp();
         waitForLoadMore();
         assertEquals(12, list.getAdapter().getItemCount());
@@ -137,6 +138,7 @@ public class StartPageTest {
         assertEquals(TITLES[0], text(card(0), R.id.title));
         assertEquals(1, StartFragment.page);
         assertFalse(swipe.isRefreshing());
+        assertEquals("one request queue serves every load", volleyThreads, volleyThreads());
     }
 
     /** Error: with the API unreachable the error shows and the spinners stop; try again loads. */
@@ -255,6 +257,12 @@ public class StartPageTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The dispatcher threads of all Volley request queues started so far. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
+    }
 
     private void start() throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -32,8 +32,10 @@ import com.fenbelor.mostafaaboelnasr.dentsyndicate.fragments.WelcomeFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -64,6 +66,7 @@ public class StartFragment extends Fragment {
      */
     public static String newsApiUrl = "https://newsapi.org/v2/everything";
     public static Context context;
+    private static RequestQueue requestQueue;
     View view;
     SwipeRefreshLayout swipeRefresh;
     LinearLayout load_error;
@@ -121,8 +124,7 @@ public class StartFragment extends Fragment {
 
     //********** Prepare the RecycleView **********//
     private void searchByContent(){
-        // Each call creates a new adapter and adds another scroll listener to the same
-        // RecyclerView.
+        // Each call creates a new adapter and puts its scroll listener in place of the one before.
         recyclerView = view.findViewById(R.id.posts_Recycler_view);
         layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -133,6 +135,7 @@ public class StartFragment extends Fragment {
 
         loadApiNews();
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -167,7 +170,7 @@ public class StartFragment extends Fragment {
     }
     /**
      * Returns today's date moved back one month, for the API's from parameter. For example,
-     * 2024-03-15 becomes 2024-2-15.
+     * 2024-03-15 becomes 2024-02-15, and 2024-03-31 becomes 2024-02-29, the last day of February.
      */
     public String getDateTime() {
         // get today
@@ -181,7 +184,11 @@ public class StartFragment extends Fragment {
             month = 12;
             year--;
         }
-        String oneMonthBack = year + "-" + month + "-" + arrayStr[2];
+        // the same day of that month, or its last day when the month is shorter
+        Calendar previousMonth = Calendar.getInstance();
+        previousMonth.set(year, month - 1, 1);
+        int day = Math.min(Integer.parseInt(arrayStr[2]), previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH));
+        String oneMonthBack = year + "-" + String.format(Locale.US, "%02d-%02d", month, day);
         return oneMonthBack;
     }
     public void loadApiNews() {
@@ -256,8 +263,8 @@ public class StartFragment extends Fragment {
             }
         }
                 ;
-        // A new Volley queue is created for every request instead of sharing one.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // One Volley queue, made by the first request, serves every later one.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         requestQueue.add(jsonObjectRequest);
     }
 
