@@ -130,6 +130,19 @@ public class AccountTest {
     }
 
     @Test
+    public void leavingTheFormInTheSecondAfterRegisteringOpensNothing() {
+        openRegister();
+        fillRegister("Mona", "Adel", "01001234567", "mona@example.com", "mona_a", "secret1", "secret1");
+        click(R.id.registerButton);
+        assertEquals(1, read("Users").getChildrenCount());
+        back();
+        TestSupport.idleFor(1000);
+        assertTrue(shown() instanceof WelcomeFragment);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void registerChecksTheFormBeforeWriting() {
         openRegister();
         View notOk = activity.findViewById(R.id.login_not_ok);
@@ -327,12 +340,13 @@ public class AccountTest {
         return activity.getSharedPreferences("MY_SHARED_Preferences", Context.MODE_PRIVATE);
     }
 
-    /** A user record as RegisterFragment writes it, and as the console would put it. */
+    /** A user record as RegisterFragment writes it, the password hashed, as the console would put it. */
     private static Map<String, Object> user(String first, String last, String email, String phone,
                                             String username, String password, String state, String key) {
         Map<String, Object> user = new HashMap<>();
         String[] pairs = {"id", key, "first_name", first, "last_name", last, "clinic_name", "Clinic name",
-                "email", email, "phone_number", phone, "username", username, "password", password,
+                "email", email, "phone_number", phone, "username", username,
+                "password", RegisterFragment.hashPassword(password, key),
                 "state", state, "verified", "No"};
         for (int i = 0; i < pairs.length; i += 2) {
             user.put(pairs[i], pairs[i + 1]);

@@ -61,6 +61,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class NewsFragment extends Fragment {
 
@@ -273,7 +274,7 @@ public class NewsFragment extends Fragment {
                                                         "" + HomeActivity.mySharedPreferences.getString("username", ""),
                                                         "" + post_editText.getText().toString(),
                                                         (c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH)),
-                                                        (c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE))));
+                                                        (c.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", c.get(Calendar.MINUTE)))));
 
                                                 // The same post is copied under lastNewsChild/state,
                                                 // one node per state that each new post overwrites.
@@ -286,7 +287,7 @@ public class NewsFragment extends Fragment {
                                                         "" + HomeActivity.mySharedPreferences.getString("username", "") ,
                                                         "" + post_editText.getText().toString(),
                                                         (c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH)),
-                                                        (c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE))));
+                                                        (c.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", c.get(Calendar.MINUTE)))));
                                                 // show newest post
                                                 posts_RecyclerAdapter.postIDS.add(databaseReference.getKey().toString());
                                                 posts_RecyclerAdapter.userIds.add(HomeActivity.mySharedPreferences.getString("id", ""));
@@ -294,7 +295,7 @@ public class NewsFragment extends Fragment {
                                                 posts_RecyclerAdapter.postUserNames.add(HomeActivity.mySharedPreferences.getString("username", ""));
                                                 posts_RecyclerAdapter.texts.add("" + post_editText.getText().toString());
                                                 posts_RecyclerAdapter.post_date.add(c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH));
-                                                posts_RecyclerAdapter.post_hour.add(c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE));
+                                                posts_RecyclerAdapter.post_hour.add(c.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", c.get(Calendar.MINUTE)));
                                                 posts_RecyclerAdapter.upVotesCounter.add(0);
                                                 posts_RecyclerAdapter.downVotesCounter.add(0);
                                                 posts_RecyclerAdapter.commentsCounter.add(0);
@@ -345,6 +346,7 @@ public class NewsFragment extends Fragment {
                 activity,
                 context,state);
         recyclerView.setAdapter(adapter);
+        final posts_RecyclerAdapter searchAdapter = adapter;
 
         // These lists are replaced, not cleared, so the new adapter and this fetch start from
         // empty.
@@ -369,6 +371,8 @@ public class NewsFragment extends Fragment {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            // A later search has replaced the lists; only its answer fills them.
+                            if (adapter != searchAdapter) return;
                             for (DataSnapshot keyOrderSnapshot : dataSnapshot.getChildren()) {
                                 postModuel newsModel = keyOrderSnapshot.getValue(postModuel.class);
                                 // An empty content string matches every post, which is how the

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -40,6 +41,12 @@ import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class RegisterFragment extends Fragment {
     View view;
@@ -252,11 +259,13 @@ public class RegisterFragment extends Fragment {
                     }
                     if (is_phone_number) {
                         reference = FirebaseDatabase.getInstance().getReference().child("Users").push();
-                       User_Model user_model = new User_Model(reference.getKey().toString(), "" + first_name_, "" + last_name_, "" + "Clinic name", "" + phone_, "" + email_, "" + username_, "" + password_, "" + state_);
+                       User_Model user_model = new User_Model(reference.getKey().toString(), "" + first_name_, "" + last_name_, "" + "Clinic name", "" + phone_, "" + email_, "" + username_, "" + hashPassword(password_, reference.getKey()), "" + state_);
                         reference.setValue(user_model);
                         reference.child("verified").setValue("No");
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                // The user may have left the form in this second.
+                                if (!isAdded()) return;
                                 Intent intent = new Intent(context, HomeActivity.class);
                                 intent.putExtra("email", email_);
                                 intent.putExtra("password", password_);
@@ -300,7 +309,10 @@ public class RegisterFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Toast.makeText(context, "Check internet Connection! or message support team.", Toast.LENGTH_SHORT).show();
+                    login_not_ok.setVisibility(View.VISIBLE);
+                    login_ok.setVisibility(View.GONE);
+                    setEnabled(true);
                 }
             });
             }else {
@@ -323,5 +335,18 @@ public class RegisterFragment extends Fragment {
 
     public boolean isValidEmail(CharSequence target) {
         return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
+    }
+
+    /**
+     * The form in which a password is stored: PBKDF2 of the password, salted with the user's key.
+     */
+    public static String hashPassword(String password, String salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -102,7 +102,7 @@ public class SignInFragment extends Fragment {
                 for (DataSnapshot item : dataSnapshot.getChildren()) {
                     try {
                         User_Model user = item.getValue(User_Model.class);
-                        if (email_.equalsIgnoreCase(user.getEmail()) && password_.equals(user.getPassword())) {
+                        if (email_.equalsIgnoreCase(user.getEmail()) && RegisterFragment.hashPassword(password_, item.getKey()).equals(user.getPassword())) {
                             openHome(user);
                             return;
                         }
