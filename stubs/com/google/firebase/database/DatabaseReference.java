@@ -50,6 +50,11 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** The listener hears nothing more, not even what was already on its way. */
+    public void removeEventListener(ChildEventListener listener) {
+        database.unwatchChildren(path, listener);
+    }
+
     /**
      * The tree's form of a value: String and Boolean as they are, whole numbers as Long, other
      * numbers as Double, a Map or a model (its non-static fields by name) as a TreeMap without

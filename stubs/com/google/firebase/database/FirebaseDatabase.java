@@ -61,6 +61,15 @@ public class FirebaseDatabase {
         postChildChanges(watch);
     }
 
+    synchronized void unwatchChildren(List<String> path, ChildEventListener listener) {
+        for (ChildWatch watch : watches) {
+            if (watch.listener == listener && watch.path.equals(path)) {
+                watches.remove(watch);
+                return;
+            }
+        }
+    }
+
     /**
      * A new key: the time in milliseconds shifted left by 10 bits plus a counter in those bits,
      * never less than the last key's value plus one, written as 10 digits of 6 bits each.
@@ -101,17 +110,21 @@ public class FirebaseDatabase {
         for (Map.Entry<String, Object> old : watch.seen.entrySet()) {
             if (!now.containsKey(old.getKey())) {
                 final DataSnapshot gone = new DataSnapshot(old.getKey(), old.getValue());
-                postToMain(() -> listener.onChildRemoved(gone));
+                postToMain(() -> { if (isWatched(watch)) listener.onChildRemoved(gone); });
             }
         }
         for (Map.Entry<String, Object> child : now.entrySet()) {
             final DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
             final String previous = now.lowerKey(child.getKey());
             Object before = watch.seen.get(child.getKey());
-            if (before == null) postToMain(() -> listener.onChildAdded(snapshot, previous));
-            else if (!before.equals(child.getValue())) postToMain(() -> listener.onChildChanged(snapshot, previous));
+            if (before == null) postToMain(() -> { if (isWatched(watch)) listener.onChildAdded(snapshot, previous); });
+            else if (!before.equals(child.getValue())) postToMain(() -> { if (isWatched(watch)) listener.onChildChanged(snapshot, previous); });
         }
         watch.seen = now;
+    }
+
+    private synchronized boolean isWatched(ChildWatch watch) {
+        return watches.contains(watch);
     }
 
     /** Deep copy: maps are copied, leaves are immutable. */

@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.activities.HomeActivity;
@@ -150,6 +151,41 @@ public class PostPopupsTest {
     }
 
     @Test
+    public void aUserWithNoVerifiedFlagIsAskedToVerifyInBothCommentScreens() {
+        String key = post("No flag yet", "1");
+        home();
+        View popup = open(key, R.id.post_contentRelativeLayout);
+        send(popup, "Hello");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogNeedVerification);
+        ShadowDialog.getLatestDialog().dismiss();
+        latestPopup().dismiss();
+
+        open(key, R.id.postImage).findViewById(R.id.showCommentsRelativeLayout).performClick();
+        idle();
+        send(ShadowDialog.getLatestDialog().findViewById(R.id.fullScreen), "Hello");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DialogNeedVerification);
+        assertNull(stored(news().child(key).child("Comments")));
+    }
+
+    @Test
+    public void closedPopupsNoLongerFollowTheVotes() {
+        String key = post("Closed early", "1");
+        home();
+        View photo = open(key, R.id.postImage);
+        latestPopup().dismiss();
+        View post = open(key, R.id.post_contentRelativeLayout);
+        latestPopup().dismiss();
+        vote(key, "upVote", "u2");
+        vote(key, "downVote", "u3");
+        comment(key, "u4", "After closing");
+        idle();
+        assertEquals("0 0 0", counts(photo));
+        assertEquals("0 0 0", counts(post));
+        assertEquals(0, (int) posts_RecyclerAdapter.upVotesCounter.get(0));
+        assertEquals(0, (int) posts_RecyclerAdapter.commentsCounter.get(0));
+    }
+
+    @Test
     public void photoPopupShowsPostVotesTogglesShadeOpensComments() {
         String key = post("Our new clinic", "1");
         vote(key, "upVote", "u2");
@@ -264,6 +300,10 @@ public class PostPopupsTest {
         row(NewsFragment.recyclerView, posts_RecyclerAdapter.postIDS.indexOf(key)).findViewById(tapped).performClick();
         idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private static void send(View screen, String comment) {

@@ -102,6 +102,21 @@ public class PostsTest {
     }
 
     @Test
+    public void aCardReusedBeforeItsPictureArrivesKeepsItsOwnPost() {
+        String with = post(STATE, "With picture", "1");
+        post(STATE, "Picture lost", "1");
+        store(STATE + "/NewsImages/" + with + "/1", png(40, 30));
+        RecyclerView list = list(home());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(1);
+        ImageView image = (ImageView) find(holder.itemView, R.id.postImage);
+        assertNull(image.getDrawable());
+        list.getAdapter().bindViewHolder(holder, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        TestSupport.idle();
+        assertNull(image.getDrawable());
+    }
+
+    @Test
     public void noPostsOrNoNetworkShowTheirViewAndATapSearchesAgain() {
         HomeActivity home = home();
         assertTrue(shown(home, R.id.no_items_visits_specific_day_dialog));

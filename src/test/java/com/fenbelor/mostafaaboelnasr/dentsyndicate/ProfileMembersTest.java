@@ -9,6 +9,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +54,7 @@ public class ProfileMembersTest {
     private static final int RED = Color.rgb(255, 0, 0);
     private static final int BLUE = Color.rgb(0, 0, 255);
 
+    private ActivityController<HomeActivity> home;
     private HomeActivity activity;
 
     @Before
@@ -170,6 +173,80 @@ public class ProfileMembersTest {
     }
 
     @Test
+    public void aCardReusedBeforeItsPhotoArrivesShowsNoOtherMembersPhoto() {
+        putMember("MembersReused", "m1", "Dr. Amr", photo(RED, RED));
+        putMember("MembersReused", "m2", "Dr. Mona", photo(BLUE, BLUE));
+        FirebaseStorage.getInstance().getReference().child("MembersReused/MembersImages/m2/1").delete();
+        View page = openPage1("u1", "Sara Adel", "MembersReused");
+        RecyclerView list = page.findViewById(R.id.members_Recycler_view);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        TestSupport.idle();
+        holder.itemView.findViewById(R.id.image).performClick();
+        TestSupport.idle();
+        View content = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Dr. Mona", text(content, R.id.memberName));
+        ImageView memberImage = content.findViewById(R.id.member_image);
+        assertNull(shownPhoto(memberImage));
+
+        // The same in the popup's own list of members.
+        RecyclerView swipe = content.findViewById(R.id.members_Recycler_view);
+        RecyclerView.ViewHolder swipeHolder = swipe.findViewHolderForAdapterPosition(0);
+        swipe.getAdapter().bindViewHolder(swipeHolder, 0);
+        swipe.getAdapter().bindViewHolder(swipeHolder, 1);
+        TestSupport.idle();
+        swipeHolder.itemView.performClick();
+        TestSupport.idle();
+        assertNull(shownPhoto(memberImage));
+    }
+
+    @Test
+    public void aMemberDeletedAfterTheListLoadedOpensNothingAndBreaksNothing() {
+        putMember("MembersGone", "m1", "Dr. Amr", photo(RED, RED));
+        putMember("MembersGone", "m2", "Dr. Mona", photo(BLUE, BLUE));
+        View page = openPage1("u1", "Sara Adel", "MembersGone");
+        RecyclerView list = page.findViewById(R.id.members_Recycler_view);
+        card(list, 0).findViewById(R.id.image).performClick();
+        TestSupport.idle();
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        db("MembersGone/Members/m2").removeValue();
+        card((RecyclerView) popup.getContentView().findViewById(R.id.members_Recycler_view), 1).performClick();
+        TestSupport.idle();
+        assertEquals("Dr. Amr", text(popup.getContentView(), R.id.memberName));
+
+        popup.dismiss();
+        card(list, 1).findViewById(R.id.image).performClick();
+        TestSupport.idle();
+        PopupWindow second = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(second != popup && second.isShowing());
+        assertEquals("", text(second.getContentView(), R.id.memberName));
+    }
+
+    @Test
+    public void theMovingHeartRunsOneLoopACardAndStopsWithTheScreen() {
+        putMember("MembersHeart", "m1", "Dr. Amr", photo(RED, RED));
+        View page = openPage1("u1", "Sara Adel", "MembersHeart");
+        RecyclerView list = page.findViewById(R.id.members_Recycler_view);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        TestSupport.idleFor(2050);
+        list.getAdapter().bindViewHolder(holder, 0);
+        TestSupport.idle();
+        // Only the loop of the last bind is left, due in 4100 ms.
+        assertEquals(SystemClock.uptimeMillis() + 4100, nextTask());
+
+        home.pause().stop().destroy();
+        TestSupport.idleFor(8200);
+        assertEquals("nothing is left to run once the screen is gone", 0, nextTask());
+    }
+
+    /** When the next task that the main looper holds is due; 0 when it holds none. */
+    private static long nextTask() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+    }
+
+    @Test
     public void settingsShowAndSaveTheFixedValue() {
         View page = openPage1("u1", "Sara Adel", "Giza");
         HomeActivity.mySharedPreferences.edit().putString("fixed", "300").commit();
@@ -267,7 +344,8 @@ public class ProfileMembersTest {
     }
 
     private View openPage1(String id, String name, String state) {
-        activity = TestSupport.startHome(id, name, state).get();
+        home = TestSupport.startHome(id, name, state);
+        activity = home.get();
         HomeActivity.viewPager.setCurrentItem(1);
         TestSupport.idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -320,6 +398,11 @@ public class ProfileMembersTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The photo that an image view shows, null for none. */
+    private static Bitmap shownPhoto(ImageView image) {
+        return image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     private static int centre(View image) {

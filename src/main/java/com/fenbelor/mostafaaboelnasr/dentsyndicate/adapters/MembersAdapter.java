@@ -25,6 +25,7 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Shows one card per member with a storage-loaded photo, an upvote heart and a downvote cross; the
@@ -54,6 +55,8 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
         viewHolder.image.setVisibility(View.VISIBLE);
+        // A reused card drops the photo of the member it showed before.
+        viewHolder.bitmap = null;
         // Photo path is state + "/MembersImages/" + member id + "/1", e.g. state "Cairo" and id
         // "42" give "Cairo/MembersImages/42/1". Long.MAX_VALUE lifts the download size cap, so a
         // large file is fully read into memory.
@@ -65,17 +68,17 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
                 .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
+                        // A card bound to another member since then keeps that member's photo.
+                        if (viewHolder.getLayoutPosition() != i) return;
                         try {
                             // decodeByteArray returns null for bytes it cannot decode, leaving
-                            // bitmap null; an out-of-memory error here is swallowed and the old
-                            // bitmap stays.
+                            // bitmap null; an out-of-memory error here is swallowed and bitmap
+                            // stays empty.
                             viewHolder.bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         } catch (OutOfMemoryError e) {
 
                         }
                         try {
-                            // Runs whenever the download finishes, so a recycled holder can
-                            // receive the photo of the member it was bound to earlier.
                             viewHolder.image.setImageBitmap(viewHolder.bitmap);
                         } catch (OutOfMemoryError e) {
 
@@ -125,8 +128,8 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
                                 calendar.get(Calendar.YEAR)+"/"+
                                 (calendar.get(Calendar.MONTH)+1)+"/"+
                                 calendar.get(Calendar.DAY_OF_MONTH),
-                                calendar.get(Calendar.HOUR)+":"+
-                                calendar.get(Calendar.MINUTE)));
+                                calendar.get(Calendar.HOUR_OF_DAY)+":"+
+                                String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE))));
 
                 // Both buttons stay disabled for 1000 ms after a vote to block rapid repeat taps.
                 viewHolder.heart.setEnabled(false);
@@ -170,8 +173,8 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
                                 calendar.get(Calendar.YEAR)+"/"+
                                 (calendar.get(Calendar.MONTH)+1)+"/"+
                                 calendar.get(Calendar.DAY_OF_MONTH),
-                                calendar.get(Calendar.HOUR)+":"+
-                                calendar.get(Calendar.MINUTE)));
+                                calendar.get(Calendar.HOUR_OF_DAY)+":"+
+                                String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE))));
                 viewHolder.heart.setEnabled(false);
                 viewHolder.cross.setEnabled(false);
                 viewHolder.heart.setColorFilter(context.getResources().getColor(R.color.white));
@@ -192,19 +195,21 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
 
         //start move heart
         final Animation animation = AnimationUtils.loadAnimation(context, R.anim.full_zoom);
-        // Each bind starts a new self-reposting loop that is never removed, so rebinding a
-        // recycled holder adds another loop animating the same view.
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // One self-reposting loop per card: a rebind drops the loop of the member shown before,
+        // and the loop pauses while the card is off the window (see ViewHolder).
+        final Handler handler = viewHolder.handler;
+        handler.removeCallbacks(viewHolder.heartLoop);
+        viewHolder.heartLoop = new Runnable() {
             @Override
             public void run() {
                 viewHolder.movingHeart.startAnimation(animation);
 
-                // Reposts itself so the heart animation replays every 4100 ms for as long as the
-                // looper runs.
+                // Reposts itself so the heart animation replays every 4100 ms while the card is
+                // shown.
                 handler.postDelayed(this, 4100);
             }
-        }, 4100);
+        };
+        handler.postDelayed(viewHolder.heartLoop, 4100);
 
         //end move heart
 
@@ -227,6 +232,8 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
         ImageView heart;
         ImageView cross;
         ImageView movingHeart;
+        Handler handler = new Handler();
+        Runnable heartLoop;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -234,6 +241,19 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
             heart = itemView.findViewById(R.id.heart);
             cross = itemView.findViewById(R.id.cross);
             movingHeart = itemView.findViewById(R.id.movingHeart);
+            // The moving heart's loop runs only while the card is on the window.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    handler.removeCallbacks(heartLoop);
+                    handler.postDelayed(heartLoop, 4100);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    handler.removeCallbacks(heartLoop);
+                }
+            });
 
         }
 

@@ -52,6 +52,8 @@ public class Members_swap_Adapter extends RecyclerView.Adapter<Members_swap_Adap
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
         viewHolder.image.setVisibility(View.VISIBLE);
+        // A reused card drops the photo of the member it showed before.
+        viewHolder.bitmap = null;
         // Same photo path as the member cards: state + "/MembersImages/" + id + "/1", with no size
         // cap.
         FirebaseStorage.getInstance().getReference().child(state
@@ -62,6 +64,8 @@ public class Members_swap_Adapter extends RecyclerView.Adapter<Members_swap_Adap
                 .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
+                        // A card bound to another member since then keeps that member's photo.
+                        if (viewHolder.getLayoutPosition() != i) return;
                         try {
                             viewHolder.bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         } catch (OutOfMemoryError e) {
@@ -95,9 +99,10 @@ public class Members_swap_Adapter extends RecyclerView.Adapter<Members_swap_Adap
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                // getValue returns null when no record exists at the path, and the
-                                // getters below would then throw.
+                                // getValue returns null when no record exists at the path, for
+                                // a member deleted since the list was read: nothing is shown then.
                                 MemberModel memberModel = dataSnapshot.getValue(MemberModel.class);
+                                if (memberModel == null) return;
                                 // Writes into static fields of MemberPopupWindow, so a popup must
                                 // already have set them up.
                                 MemberPopupWindow.memberName.setText(memberModel.getName());

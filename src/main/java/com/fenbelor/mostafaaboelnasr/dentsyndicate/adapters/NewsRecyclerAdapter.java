@@ -62,6 +62,7 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
         super(snapshots, 0, 1);
         this.context = context;
         this.state = state;
+        mySharedPreferences = context.getSharedPreferences("MY_SHARED_Preferences", Context.MODE_PRIVATE);
 
     }
 
@@ -178,11 +179,12 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
         }
 
         // This is a one-shot read of the post node, so the counts do not update live. The callback
-        // may arrive after the holder has been recycled for another post, which would write stale
-        // counts into that row.
+        // may arrive after the holder has been recycled for another post; its counts are then
+        // dropped.
         FirebaseDatabase.getInstance().getReference().child(state).child("News").child(model.getPostID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (viewHolder1.getLayoutPosition() != position) return;
 
                 int upVotes = (int) dataSnapshot.child("upVote").getChildrenCount();
                 int downVotes = (int) dataSnapshot.child("downVote").getChildrenCount();
@@ -223,7 +225,8 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
         storageReference.getBytes(Long.MAX_VALUE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
-
+                // A holder bound to another post since then keeps that post's image.
+                if (viewHolder1.getLayoutPosition() != position) return;
 
                 {
                     try {
@@ -334,9 +337,8 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
         public LoadingHolder(View itemView) {
             super(itemView);
             progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
-            // mySharedPreferences is assigned only here, when a footer holder is created. A
-            // content row bound before any footer holder exists hits a null mySharedPreferences in
-            // init.
+            // mySharedPreferences is also assigned in the constructor, so content rows bound
+            // before any footer holder exists find it.
             mySharedPreferences = context.getSharedPreferences("MY_SHARED_Preferences", Context.MODE_PRIVATE);
             // The snapshot change listener is registered only when a LoadingHolder is built. Until
             // the footer row has been inflated, array changes do not reach the RecyclerView.

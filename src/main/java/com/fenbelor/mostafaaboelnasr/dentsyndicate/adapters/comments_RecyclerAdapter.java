@@ -112,12 +112,13 @@ public class comments_RecyclerAdapter extends RecyclerView.Adapter<comments_Recy
             holder.comment_profile_image_at_problemCard.setImageDrawable(context.getResources().getDrawable(R.drawable.qalyubia));
         }
 
-        // Profile images are keyed by user id. The callback may land in a holder that has since
-        // been rebound to another comment.
+        // Profile images are keyed by user id. A holder rebound to another comment by the time the
+        // image arrives does not take it.
         StorageReference storageReference = FirebaseStorage.getInstance().getReference().child("profileImages/"+userIDS.get(position));
         storageReference.getBytes(Long.MAX_VALUE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
+                if (holder.getLayoutPosition() != position) return;
 
                 try {
                     holder.comment_profile_image_at_problemCard.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));

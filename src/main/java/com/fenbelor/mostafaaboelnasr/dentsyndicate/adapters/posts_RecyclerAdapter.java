@@ -288,8 +288,8 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
 
     /**
      * Binds one row and starts several Firebase reads; their callbacks run later and write by
-     * positionr, which may point at another post if the list changed or the holder was reused by
-     * then.
+     * positionr, which may point at another post if the list changed; a holder reused by then is
+     * left as its new post has it.
      */
     private void initDataActions(final ViewHolder viewHolder, final int positionr) {
 
@@ -327,7 +327,7 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
                     // Marks a down vote when any child of downVote has this user's id.
                     if (mvoteDownModuel.getUser_id().toString().equals("" + mySharedPreferences.getString("id", ""))) {
                         voteDown.set(positionr, true);
-                        setVoted(viewHolder, positionr);
+                        if (viewHolder.getLayoutPosition() == positionr) setVoted(viewHolder, positionr);
                     }
                 }
             }
@@ -346,7 +346,7 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
                     voteUpModuel mvoteUppModuel = snapshot.getValue(voteUpModuel.class);
                     if (mvoteUppModuel.getUser_id().toString().equals("" + mySharedPreferences.getString("id", ""))) {
                         voteUp.set(positionr, true);
-                        setVoted(viewHolder, positionr);
+                        if (viewHolder.getLayoutPosition() == positionr) setVoted(viewHolder, positionr);
 
                     }
 
@@ -415,13 +415,16 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
         storageRef.child( state + "/NewsImages/" + postIDS.get(positionr) + "/1").getBytes(Long.MAX_VALUE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
+                // A holder bound to another post since then keeps that post's image.
+                if (viewHolder.getLayoutPosition() != positionr) return;
                 // Use the bytes to display the image
                 try {
-                    // If decoding fails, bitmap stays as before, which may be the image of an
-                    // earlier post in this holder.
+                    // If decoding fails, bitmap is emptied, so no earlier post's image stays in
+                    // this holder.
                     viewHolder.bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
                 } catch(OutOfMemoryError e2) {
+                    viewHolder.bitmap = null;
                 }
 
                 try {

@@ -37,6 +37,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Shows one post's comments and vote buttons; the constructor builds everything and calls show()
@@ -147,9 +148,8 @@ public class CommentsDialog extends Dialog {
 
 
 
-        // Captured once when the dialog opens, so every comment sent from this dialog carries that
-        // opening date and time, not the time of sending.
-        Calendar c = Calendar.getInstance();
+        // Set to the time of sending each time a comment is sent.
+        final Calendar c = Calendar.getInstance();
 
         final TextView comments_TextView_CommentsDialog = (TextView)findViewById(R.id.comments_TextView_CommentsDialog);
 
@@ -269,16 +269,17 @@ public class CommentsDialog extends Dialog {
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                         // The flag is read as a String; only the exact value "Yes" allows sending,
-                        // anything else opens the verification dialog.
+                        // anything else, or no flag at all, opens the verification dialog.
                         String isVerified = (String) dataSnapshot.getValue();
 
-                        if (isVerified.equals("Yes")) {
+                        if ("Yes".equals(isVerified)) {
                             // An empty box sends nothing and shows no message.
                             if (!comment_dialog_editText.getText().toString().isEmpty()) {
 
                                 // Hiding the send label for one second keeps a quick second tap
                                 // from starting another send.
                                 add_comment_Dialog_ImageView.setVisibility(View.GONE);
+                                c.setTimeInMillis(System.currentTimeMillis());
 
                                 // The written record uses the pushed key as its own comment_id, so
                                 // stored id and database key match.
@@ -289,7 +290,7 @@ public class CommentsDialog extends Dialog {
                                         HomeActivity.mySharedPreferences.getString("name", ""),
                                         "" + comment_dialog_editText.getText().toString(),
                                         c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DATE),
-                                        c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE)
+                                        c.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", c.get(Calendar.MINUTE))
 
                                 ));
 
@@ -301,7 +302,7 @@ public class CommentsDialog extends Dialog {
                                 comments_RecyclerAdapter.userNames.add(HomeActivity.mySharedPreferences.getString("name", ""));
                                 comments_RecyclerAdapter.commentTexts.add(comment_dialog_editText.getText().toString() + "");
                                 comments_RecyclerAdapter.commentDate.add(c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DATE));
-                                comments_RecyclerAdapter.commentHour.add(c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE));
+                                comments_RecyclerAdapter.commentHour.add(c.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", c.get(Calendar.MINUTE)));
                                 referenceComment = FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postID).child("Comments").push();
 
                                 // Cleared only after the text has been copied into both the record
@@ -321,7 +322,7 @@ public class CommentsDialog extends Dialog {
 
                             }
 
-                        } else if (isVerified.equals("Yes")){
+                        } else if ("Yes".equals(isVerified)){
 
                             DialogNeedVerification ndv = new DialogNeedVerification(getContext());
                             ndv.show();
@@ -375,7 +376,7 @@ public class CommentsDialog extends Dialog {
                         "" + HomeActivity.mySharedPreferences.getString("id", ""),
                         "" + HomeActivity.mySharedPreferences.getString("name", ""),
                         cd.get(Calendar.YEAR) + "/" + (cd.get(Calendar.MONTH) + 1) + "/" + cd.get(Calendar.DATE),
-                        cd.get(Calendar.HOUR) + ":" + cd.get(Calendar.MINUTE)
+                        cd.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", cd.get(Calendar.MINUTE))
                 ));
 
                 // Both buttons are locked for two seconds to limit rapid toggling; the dimmed one
@@ -414,7 +415,7 @@ public class CommentsDialog extends Dialog {
                         "" + HomeActivity.mySharedPreferences.getString("id", ""),
                         "" + HomeActivity.mySharedPreferences.getString("name", ""),
                         c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DATE),
-                        c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE)
+                        c.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", c.get(Calendar.MINUTE))
 
                 ));
 

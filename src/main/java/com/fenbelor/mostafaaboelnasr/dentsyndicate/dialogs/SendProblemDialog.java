@@ -79,9 +79,9 @@ public class SendProblemDialog extends Dialog {
                             login_not_ok.setVisibility(View.GONE);
                             login_ok.setVisibility(View.GONE);
                             spinner.setVisibility(View.VISIBLE);
-                            // setEnabled(true) sets the spinner to INVISIBLE, overriding the
-                            // VISIBLE set just above, so no spinner shows while sending.
-                            SendProblemDialog.this.setEnabled(true);
+                            // setEnabled(false) keeps the spinner shown and the button off while
+                            // sending, so a second tap sends nothing more.
+                            SendProblemDialog.this.setEnabled(false);
 
                             Calendar c = Calendar.getInstance();
                             // push() gives each report a unique key, which is also stored inside

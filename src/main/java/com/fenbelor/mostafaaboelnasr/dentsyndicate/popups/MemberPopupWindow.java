@@ -39,8 +39,8 @@ public class MemberPopupWindow extends PopupWindow {
     Activity activity;
 
     /**
-     * These views are static, so each new popup replaces them. An older popup's pending callbacks
-     * will then write into the newest popup's views.
+     * These views are static, so each new popup replaces them; an older popup's pending callbacks
+     * check that it is still the one showing, or that its list is still the shared one.
      */
     public static CircleImageView member_image;
     public static TextView memberPosition, memberName, memberDes, memberGoals;
@@ -83,6 +83,7 @@ public class MemberPopupWindow extends PopupWindow {
         // below with a new empty list before it is filled.
         adapter = new Members_swap_Adapter(this.context, HomeActivity.state);
         recyclerView.setAdapter(adapter);
+        final Members_swap_Adapter listAdapter = adapter;
 
         // Without a connection, the detail request is skipped entirely. Only the list branch below
         // shows the offline toast.
@@ -93,9 +94,11 @@ public class MemberPopupWindow extends PopupWindow {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            // getValue returns null when memberID has no node, and the next line
-                            // then throws inside the callback.
+                            // getValue returns null when memberID has no node, for a member
+                            // deleted since the list was read: the layout's texts stay then. A
+                            // popup closed before the answer leaves the views to the newer one.
                             MemberModel memberData = dataSnapshot.getValue(MemberModel.class);
+                            if (memberData == null || !isShowing()) return;
 
                             memberName.setText(memberData.getName());
                             memberPosition.setText(memberData.getPosition());
@@ -111,14 +114,15 @@ public class MemberPopupWindow extends PopupWindow {
                     });
         }
 
-        // Resetting the list here stops members from a previous popup building up. Any earlier
-        // request still in flight may add to the new list.
+        // Resetting the list here stops members from a previous popup building up. An earlier
+        // popup's request still in flight adds nothing to the new list.
         Members_swap_Adapter.memberModels = new ArrayList<>();
 
         if (CheckNetworkState.isConnect(context)) {
             FirebaseDatabase.getInstance().getReference().child(HomeActivity.state).child("Members").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (adapter != listAdapter) return;
 
                     for (DataSnapshot memberSnapshot : dataSnapshot.getChildren()) {
                         MemberModel memberData = memberSnapshot.getValue(MemberModel.class);

@@ -39,6 +39,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 public class PhotoFullPopupWindow extends PopupWindow {
     Context mContext;
@@ -194,9 +195,8 @@ public class PhotoFullPopupWindow extends PopupWindow {
         });
 
         // Any added or removed voter triggers a fresh single read of the whole post, so both
-        // counters come from one snapshot. The listener stays attached after dismiss, because
-        // nothing here removes it.
-        referencevoteDown.addChildEventListener(new ChildEventListener() {
+        // counters come from one snapshot. The listener is removed when the popup is dismissed.
+        final ChildEventListener downVoteListener = referencevoteDown.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -257,7 +257,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
 
         // Mirrors the downVote listener. A switch from down to up fires a removal on one list and
         // an addition on the other, so the counts are re-read twice.
-        referencevoteUp.addChildEventListener(new ChildEventListener() {
+        final ChildEventListener upVoteListener = referencevoteUp.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -327,14 +327,14 @@ public class PhotoFullPopupWindow extends PopupWindow {
 
                 Calendar cal = Calendar.getInstance();
                 int day = cal.get(Calendar.DAY_OF_MONTH);
-                // Calendar.MONTH is zero-based, hence the 1 added; HOUR is the 12-hour value with
-                // no AM/PM. For example, 5 March at 14:07 gives "2024/3/5" and "2:7".
+                // Calendar.MONTH is zero-based, hence the 1 added; HOUR_OF_DAY is the 24-hour
+                // value. For example, 5 March at 14:07 gives "2024/3/5" and "14:07".
                 int month = cal.get(Calendar.MONTH) + 1;
                 int year = cal.get(Calendar.YEAR);
-                int hour = cal.get(Calendar.HOUR);
+                int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int min = cal.get(Calendar.MINUTE);
                 String dayS = year + "/" + month + "/" + day;
-                String timeS = hour + ":" + min;
+                String timeS = hour + ":" + String.format(Locale.US, "%02d", min);
 
 
                 // Removing the opposite vote first keeps the rule that a user id appears in at
@@ -374,11 +374,11 @@ public class PhotoFullPopupWindow extends PopupWindow {
                 int day = cal.get(Calendar.DAY_OF_MONTH);
                 int month = cal.get(Calendar.MONTH) + 1;
                 int year = cal.get(Calendar.YEAR);
-                int hour = cal.get(Calendar.HOUR);
+                int hour = cal.get(Calendar.HOUR_OF_DAY);
                 int min = cal.get(Calendar.MINUTE);
 
                 String dayS = year + "/" + month + "/" + day;
-                String timeS = hour + ":" + min;
+                String timeS = hour + ":" + String.format(Locale.US, "%02d", min);
 
                 // Mirror of the upvote path: the upVote entry is removed before the downVote entry
                 // is written under the same id.
@@ -470,6 +470,14 @@ public class PhotoFullPopupWindow extends PopupWindow {
                 photoView.setImageBitmap(thumbNail);
             }
         }
+        // The vote listeners end with the popup.
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                referencevoteDown.removeEventListener(downVoteListener);
+                referencevoteUp.removeEventListener(upVoteListener);
+            }
+        });
         this.showAtLocation(anchor, Gravity.CENTER, 0, 0);
     }
 

@@ -56,6 +56,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -203,7 +204,7 @@ public class PostFullPopupWindow extends PopupWindow {
         // A ChildEventListener first reports every existing vote through onChildAdded, then each
         // new one. Each call re-reads the whole upVote node, so the displayed count is always the
         // full child count and never a running increment.
-        referencevoteUp.addChildEventListener(new ChildEventListener() {
+        final ChildEventListener upVoteListener = referencevoteUp.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 FirebaseDatabase.getInstance().getReference().child(postState).child("News").child(postID).child("upVote").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -270,7 +271,7 @@ public class PostFullPopupWindow extends PopupWindow {
             }
         });
         // Mirrors the upVote listener for the downVote node and downVotesCounter.
-        referencevoteDown.addChildEventListener(new ChildEventListener() {
+        final ChildEventListener downVoteListener = referencevoteDown.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 FirebaseDatabase.getInstance().getReference().child(postState).child("News").child(postID).child("downVote").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -333,7 +334,8 @@ public class PostFullPopupWindow extends PopupWindow {
             }
         });
         // Comment counts are recounted from the whole Comments node in the same way as the votes.
-        FirebaseDatabase.getInstance().getReference().child(postState).child("News").child(postID).child("Comments").addChildEventListener(new ChildEventListener() {
+        final DatabaseReference referenceComments = FirebaseDatabase.getInstance().getReference().child(postState).child("News").child(postID).child("Comments");
+        final ChildEventListener commentsListener = referenceComments.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 FirebaseDatabase.getInstance().getReference().child(postState).child("News").child(postID).child("Comments").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -412,13 +414,13 @@ public class PostFullPopupWindow extends PopupWindow {
                         referencevoteDown.child(""+HomeActivity.mySharedPreferences.getString("id", "")).removeValue();
 
                             // The stored date is year/month/day with a 1-based month. The time
-                            // uses Calendar.HOUR, a 12-hour value with no AM/PM and no zero
-                            // padding, so 9:05 PM is stored as "9:5".
+                            // uses Calendar.HOUR_OF_DAY with zero-padded minutes, so 9:05 PM is
+                            // stored as "21:05".
                             referencevoteUp.child("" + HomeActivity.mySharedPreferences.getString("id", ""))
                                     .setValue(new voteUpModuel("" + HomeActivity.mySharedPreferences.getString("id", ""),
                                             ""+HomeActivity.mySharedPreferences.getString("name", ""),
                                             cal.get(Calendar.YEAR)+"/"+ (cal.get(Calendar.MONTH)+1)+"/"+cal.get(Calendar.DAY_OF_MONTH),
-                                            cal.get(Calendar.HOUR)+":"+ cal.get(Calendar.MINUTE)));
+                                            cal.get(Calendar.HOUR_OF_DAY)+":"+ String.format(Locale.US, "%02d", cal.get(Calendar.MINUTE))));
 
 
                  // Both buttons are locked for 1000 ms after a tap, which throttles rapid vote
@@ -459,7 +461,7 @@ public class PostFullPopupWindow extends PopupWindow {
                                     .setValue(new voteDownModuel("" + HomeActivity.mySharedPreferences.getString("id", ""),
                                             ""+HomeActivity.mySharedPreferences.getString("name", ""),
                                             cal.get(Calendar.YEAR)+"/"+ (cal.get(Calendar.MONTH)+1)+"/"+cal.get(Calendar.DAY_OF_MONTH),
-                                            cal.get(Calendar.HOUR)+":"+ cal.get(Calendar.MINUTE)));
+                                            cal.get(Calendar.HOUR_OF_DAY)+":"+ String.format(Locale.US, "%02d", cal.get(Calendar.MINUTE))));
 
 
 
@@ -498,6 +500,16 @@ public class PostFullPopupWindow extends PopupWindow {
 
 
 
+        // The listeners end with the popup, so none writes a counter after it is closed.
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                referencevoteUp.removeEventListener(upVoteListener);
+                referencevoteDown.removeEventListener(downVoteListener);
+                referenceComments.removeEventListener(commentsListener);
+            }
+        });
+
         // The content is revealed 800 ms after showing, which lets the window enter animation run
         // first.
         new Handler().postDelayed(new Runnable() {
@@ -525,15 +537,15 @@ public class PostFullPopupWindow extends PopupWindow {
             // key and as the comment_id inside the record.
             referenceComment = FirebaseDatabase.getInstance().getReference().child(postState).child("News").child("" + postID).child("Comments").push();
 
-            // c is the Calendar captured in initObjects. Every comment therefore carries the time
-            // the popup was opened, not the time it was sent.
+            // c, first set in initObjects, is moved on to the time the comment is sent.
+            c = Calendar.getInstance();
             referenceComment.setValue(new commentModuel(
                     referenceComment.getKey().toString(),
                     HomeActivity.mySharedPreferences.getString("id", ""),
                     HomeActivity.mySharedPreferences.getString("name", ""),
                     "" + comment_dialog_editText.getText().toString(),
                     c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH),
-                    c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE)));
+                    c.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", c.get(Calendar.MINUTE))));
             // These six static lists are parallel and are read by index, so every append must
             // touch all of them in the same order as loadComments.
             comments_RecyclerAdapter.commentIDS.add(referenceComment.getKey().toString());
@@ -541,7 +553,7 @@ public class PostFullPopupWindow extends PopupWindow {
             comments_RecyclerAdapter.userNames.add(HomeActivity.mySharedPreferences.getString("name", ""));
             comments_RecyclerAdapter.commentTexts.add("" + comment_dialog_editText.getText().toString());
             comments_RecyclerAdapter.commentDate.add(c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH));
-            comments_RecyclerAdapter.commentHour.add(c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE));
+            comments_RecyclerAdapter.commentHour.add(c.get(Calendar.HOUR_OF_DAY) + ":" + String.format(Locale.US, "%02d", c.get(Calendar.MINUTE)));
 
             recyclerView.smoothScrollToPosition(comments_RecyclerAdapter.commentIDS.size() - 1);
             // The list counter is bumped locally here, and the Comments listener later overwrites
@@ -648,15 +660,15 @@ public class PostFullPopupWindow extends PopupWindow {
             @Override
             public void onClick(View view) {
                 // Comments are gated on Users/<id>/verified. Only the exact string "Yes" allows
-                // posting; any other value shows the verification dialog.
+                // posting; any other value, or none, shows the verification dialog.
                 FirebaseDatabase.getInstance().getReference().child("Users").child(HomeActivity.mySharedPreferences.getString("id", ""))
                         .child("verified").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String verified = (String) dataSnapshot.getValue();
-                        if (verified.equals("Yes"))
+                        if ("Yes".equals(verified))
                             addComment(position);
-                        else if (verified.equals("Yes"))
+                        else if ("Yes".equals(verified))
                             new DialogNeedVerification(context).show();
                         else
                             new DialogNeedVerification(context).show();
