@@ -110,17 +110,24 @@ public class FirebaseDatabase {
         for (Map.Entry<String, Object> old : watch.seen.entrySet()) {
             if (!now.containsKey(old.getKey())) {
                 final DataSnapshot gone = new DataSnapshot(old.getKey(), old.getValue());
-                postToMain(() -> { if (isWatched(watch)) listener.onChildRemoved(gone); });
+                postWhileWatched(watch, () -> listener.onChildRemoved(gone));
             }
         }
         for (Map.Entry<String, Object> child : now.entrySet()) {
             final DataSnapshot snapshot = new DataSnapshot(child.getKey(), child.getValue());
             final String previous = now.lowerKey(child.getKey());
             Object before = watch.seen.get(child.getKey());
-            if (before == null) postToMain(() -> { if (isWatched(watch)) listener.onChildAdded(snapshot, previous); });
-            else if (!before.equals(child.getValue())) postToMain(() -> { if (isWatched(watch)) listener.onChildChanged(snapshot, previous); });
+            if (before == null) postWhileWatched(watch, () -> listener.onChildAdded(snapshot, previous));
+            else if (!before.equals(child.getValue())) postWhileWatched(watch, () -> listener.onChildChanged(snapshot, previous));
         }
         watch.seen = now;
+    }
+
+    /** Posts a child event that is dropped if its listener is removed before it runs. */
+    private void postWhileWatched(final ChildWatch watch, final Runnable event) {
+        postToMain(() -> {
+            if (isWatched(watch)) event.run();
+        });
     }
 
     private synchronized boolean isWatched(ChildWatch watch) {
