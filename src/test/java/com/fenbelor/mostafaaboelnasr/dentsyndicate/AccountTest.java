@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: welcome, register and sign in, from MainActivity's start page as a user reaches them.
+ * Welcome, register and sign in, from MainActivity's start page as a user reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

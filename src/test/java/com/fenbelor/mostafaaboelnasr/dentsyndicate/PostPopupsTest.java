@@ -31,7 +31,7 @@ import static com.fenbelor.mostafaaboelnasr.dentsyndicate.TestSupport.idleFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: a post's popups, votes and comments, opened by tapping a card in HomeActivity. */
+/** A post's popups, votes and comments, opened by tapping a card in HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PostPopupsTest {
     private static final String STATE = "Menoufia", ME = "u1";

@@ -34,7 +34,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the posts of a state on the home screen (NewsFragment, posts_RecyclerAdapter). */
+/** The posts of a state on the home screen (NewsFragment, posts_RecyclerAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
     private static final String ME = "user7", NAME = "Sara Nabil", STATE = "Menoufia", OTHER = "Qalyubia";

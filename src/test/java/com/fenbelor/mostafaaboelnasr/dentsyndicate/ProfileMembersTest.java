@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: HomeActivity's page 1 (NavContentFragment): profile, members, settings, reports. */
+/** HomeActivity's page 1 (NavContentFragment): profile, members, settings, reports. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileMembersTest {
