@@ -55,7 +55,7 @@ public class comments_RecyclerAdapter extends RecyclerView.Adapter<comments_Recy
      * Re-creating the lists here resets the shared comment data for whatever post this adapter
      * belongs to.
      */
-    public comments_RecyclerAdapter(Context context, String Id, String state) {
+    public comments_RecyclerAdapter(Context context, String postID, String state) {
         mySharedPreferences = context.getSharedPreferences("MY_SHARED_Preferences", Context.MODE_PRIVATE);
         commentIDS = new ArrayList<>();
         userNames = new ArrayList<>();
@@ -64,7 +64,7 @@ public class comments_RecyclerAdapter extends RecyclerView.Adapter<comments_Recy
         commentDate = new ArrayList<>();
         commentHour = new ArrayList<>();
         this.context = context;
-        this.postID = Id;
+        this.postID = postID;
         this.state = state;
     }
 

@@ -79,9 +79,9 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
      * Resets every shared list to empty, so data filled in by an earlier adapter is gone once this
      * runs.
      */
-    public posts_RecyclerAdapter(Activity a,Context c , String s) {
-        mySharedPreferences = c.getSharedPreferences("MY_SHARED_Preferences", Context.MODE_PRIVATE);
-        state = s;
+    public posts_RecyclerAdapter(Activity activity, Context context, String state) {
+        mySharedPreferences = context.getSharedPreferences("MY_SHARED_Preferences", Context.MODE_PRIVATE);
+        this.state = state;
         postIDS = new ArrayList<>();
         userIds = new ArrayList<>();
         postNames = new ArrayList<>();
@@ -96,14 +96,14 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
         voteDown = new ArrayList<>();
         image = new ArrayList<>();
 
-        this.context = c;
+        this.context = context;
     }
 
     /**
-     * Builds the confirm dialog for deleting the post at mposition; the position is fixed when the
+     * Builds the confirm dialog for deleting the post at position; the position is fixed when the
      * dialog is built, not when Delete is pressed.
      */
-    private AlertDialog AskOption(final int mposition) {
+    private AlertDialog AskOption(final int position) {
         AlertDialog myQuittingDialogBox = new AlertDialog.Builder(context)
                 //set message, title, and icon
 
@@ -134,9 +134,9 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
                                                 // The News entry and the image under "/1" are
                                                 // deleted separately; a failed image delete is only
                                                 // logged and does not undo the removed entry.
-                                                FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postIDS.get(mposition)).removeValue();
+                                                FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postIDS.get(position)).removeValue();
 
-                                                FirebaseStorage.getInstance().getReference().child(state + "/NewsImages/" + postIDS.get(mposition) + "/1").delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                FirebaseStorage.getInstance().getReference().child(state + "/NewsImages/" + postIDS.get(position) + "/1").delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void aVoid) {
                                                         // File deleted successfully
@@ -152,26 +152,26 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
 
                                                 // Removes the same index from every parallel list so
                                                 // they stay aligned.
-                                                postIDS.remove(mposition);
-                                                userIds.remove(mposition);
-                                                postNames.remove(mposition);
+                                                postIDS.remove(position);
+                                                userIds.remove(position);
+                                                postNames.remove(position);
 
-                                                texts.remove(mposition);
-                                                post_date.remove(mposition);
-                                                post_hour.remove(mposition);
+                                                texts.remove(position);
+                                                post_date.remove(position);
+                                                post_hour.remove(position);
 
-                                                commentsCounter.remove(mposition);
-                                                upVotesCounter.remove(mposition);
-                                                downVotesCounter.remove(mposition);
-                                                image.remove(mposition);
-                                                postUserNames.remove(mposition);
-                                                voteUp.remove(mposition);
-                                                voteDown.remove(mposition);
+                                                commentsCounter.remove(position);
+                                                upVotesCounter.remove(position);
+                                                downVotesCounter.remove(position);
+                                                image.remove(position);
+                                                postUserNames.remove(position);
+                                                voteUp.remove(position);
+                                                voteDown.remove(position);
 
                                                 // Both calls go through the adapter held by
                                                 // NewsFragment, so the removal only shows when that
                                                 // is the adapter holding these lists.
-                                                NewsFragment.adapter.notifyItemRemoved(mposition);
+                                                NewsFragment.adapter.notifyItemRemoved(position);
                                                 NewsFragment.adapter.notifyDataSetChanged();
 
 
@@ -288,46 +288,46 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
 
     /**
      * Binds one row and starts several Firebase reads; their callbacks run later and write by
-     * positionr, which may point at another post if the list changed; a holder reused by then is
+     * position, which may point at another post if the list changed; a holder reused by then is
      * left as its new post has it.
      */
-    private void initDataActions(final ViewHolder viewHolder, final int positionr) {
+    private void initDataActions(final ViewHolder viewHolder, final int position) {
 
         // Prefixing "" turns a null entry into the text "null" instead of throwing.
-        viewHolder.postTextView.setText("" + texts.get(positionr));
-        viewHolder.username.setText("" + postUserNames.get(positionr));
-        viewHolder.usernameTextView.setText("" + postNames.get(positionr));
-        viewHolder.upvotes.setText("" + String.valueOf(upVotesCounter.get(positionr)));
-        viewHolder.downvotes.setText("" + String.valueOf(downVotesCounter.get(positionr)));
-        viewHolder.votes.setText("" + (upVotesCounter.get(positionr) + downVotesCounter.get(positionr)));
-        viewHolder.comments.setText("" + String.valueOf(commentsCounter.get(positionr)));
-        viewHolder.date.setText(post_date.get(positionr) + " at " + post_hour.get(positionr));
-        updateVoteView(viewHolder,positionr);
+        viewHolder.postTextView.setText("" + texts.get(position));
+        viewHolder.username.setText("" + postUserNames.get(position));
+        viewHolder.usernameTextView.setText("" + postNames.get(position));
+        viewHolder.upvotes.setText(String.valueOf(upVotesCounter.get(position)));
+        viewHolder.downvotes.setText(String.valueOf(downVotesCounter.get(position)));
+        viewHolder.votes.setText("" + (upVotesCounter.get(position) + downVotesCounter.get(position)));
+        viewHolder.comments.setText(String.valueOf(commentsCounter.get(position)));
+        viewHolder.date.setText(post_date.get(position) + " at " + post_hour.get(position));
+        updateVoteView(viewHolder,position);
 
 
 
         //--------------------------------------------------------------------------------------------
 
         referenceComment = FirebaseDatabase.getInstance().getReference().child(state).child("News").
-                child("" + postIDS.get(positionr)).child("Comments").push();
+                child("" + postIDS.get(position)).child("Comments").push();
         referencevoteUp = FirebaseDatabase.getInstance().getReference().child(state).child("News").
-                child("" + postIDS.get(positionr)).child("upVote");
+                child("" + postIDS.get(position)).child("upVote");
         referencevoteDown = FirebaseDatabase.getInstance().getReference().child(state).child("News").
-                child("" + postIDS.get(positionr)).child("downVote");
+                child("" + postIDS.get(position)).child("downVote");
 
         // First pass shows the flags already in the lists; the reads below may set them and call
         // this again.
-        setVoted(viewHolder,positionr);
+        setVoted(viewHolder,position);
 
         referencevoteDown.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                    voteDownModuel mvoteDownModuel = snapshot.getValue(voteDownModuel.class);
+                    voteDownModuel vote = snapshot.getValue(voteDownModuel.class);
                     // Marks a down vote when any child of downVote has this user's id.
-                    if (mvoteDownModuel.getUser_id().toString().equals("" + mySharedPreferences.getString("id", ""))) {
-                        voteDown.set(positionr, true);
-                        if (viewHolder.getLayoutPosition() == positionr) setVoted(viewHolder, positionr);
+                    if (vote.getUser_id().equals("" + mySharedPreferences.getString("id", ""))) {
+                        voteDown.set(position, true);
+                        if (viewHolder.getLayoutPosition() == position) setVoted(viewHolder, position);
                     }
                 }
             }
@@ -343,10 +343,10 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                    voteUpModuel mvoteUppModuel = snapshot.getValue(voteUpModuel.class);
-                    if (mvoteUppModuel.getUser_id().toString().equals("" + mySharedPreferences.getString("id", ""))) {
-                        voteUp.set(positionr, true);
-                        if (viewHolder.getLayoutPosition() == positionr) setVoted(viewHolder, positionr);
+                    voteUpModuel vote = snapshot.getValue(voteUpModuel.class);
+                    if (vote.getUser_id().equals("" + mySharedPreferences.getString("id", ""))) {
+                        voteUp.set(position, true);
+                        if (viewHolder.getLayoutPosition() == position) setVoted(viewHolder, position);
 
                     }
 
@@ -361,9 +361,9 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
 
         // "0" means no image and hides the border; "1" shows it. Any other value leaves the border
         // as the recycled holder had it.
-        if (image.get(positionr).equals("0")) {
+        if (image.get(position).equals("0")) {
             viewHolder.postImageBorder.setVisibility(View.GONE);
-        } else if (image.get(positionr).equals("1")) {
+        } else if (image.get(position).equals("1")) {
             viewHolder.postImageBorder.setVisibility(View.VISIBLE);
             Random rnd = new Random();
             // Each channel stays below 200 so the border is never close to white; the color is
@@ -374,13 +374,13 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
 
 
         // A single read returns a snapshot even when the key does not exist, so the flag is set
-        // only when a vote is stored there; the catch only covers a list shorter than positionr.
+        // only when a vote is stored there; the catch only covers a list shorter than position.
         referencevoteDown.child("" + HomeActivity.mySharedPreferences.getString("id", "")).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
                     if (dataSnapshot.getValue() != null)
-                        voteDown.set(positionr, true);
+                        voteDown.set(position, true);
                 }catch (IndexOutOfBoundsException e){}
 
 
@@ -397,7 +397,7 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
                     if (dataSnapshot.getValue() != null)
-                        voteUp.set(positionr, true);
+                        voteUp.set(position, true);
                 }catch (IndexOutOfBoundsException e){}
             }
 
@@ -412,11 +412,11 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
 
         // Long.MAX_VALUE puts no size cap on the download. The decoded bitmap is kept on the
         // holder so the photo popup can reuse it.
-        storageRef.child( state + "/NewsImages/" + postIDS.get(positionr) + "/1").getBytes(Long.MAX_VALUE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+        storageRef.child( state + "/NewsImages/" + postIDS.get(position) + "/1").getBytes(Long.MAX_VALUE).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
             public void onSuccess(byte[] bytes) {
                 // A holder bound to another post since then keeps that post's image.
-                if (viewHolder.getLayoutPosition() != positionr) return;
+                if (viewHolder.getLayoutPosition() != position) return;
                 // Use the bytes to display the image
                 try {
                     // If decoding fails, bitmap is emptied, so no earlier post's image stays in
@@ -452,7 +452,7 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
         viewHolder.postImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PhotoFullPopupWindow(context, R.layout.popup_photo_full, viewHolder.postImage, "" + state, "" + postIDS.get(positionr), "" + texts.get(positionr), viewHolder.bitmap, null);
+                new PhotoFullPopupWindow(context, R.layout.popup_photo_full, viewHolder.postImage, "" + state, "" + postIDS.get(position), "" + texts.get(position), viewHolder.bitmap, null);
             }
         });
 
@@ -460,7 +460,7 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
             @Override
             public void onClick(View v) {
 
-                new PostFullPopupWindow(context, R.layout.popup_photo_full, viewHolder.postImage, "" + postIDS.get(positionr), "" + state, "" + image.get(positionr), positionr);
+                new PostFullPopupWindow(context, R.layout.popup_photo_full, viewHolder.postImage, "" + postIDS.get(position), "" + state, "" + image.get(position), position);
             }
         });
 
@@ -468,7 +468,7 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
             @Override
             public void onClick(View v) {
 
-                new PostFullPopupWindow(context, R.layout.popup_photo_full, viewHolder.postImage, "" + postIDS.get(positionr), "" + state, "" + image.get(positionr), positionr);
+                new PostFullPopupWindow(context, R.layout.popup_photo_full, viewHolder.postImage, "" + postIDS.get(position), "" + state, "" + image.get(position), position);
             }
         });
 
@@ -476,17 +476,17 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
             @Override
             public void onClick(View v) {
 
-                AskOption(positionr).show();
+                AskOption(position).show();
             }
         });
 
         //------------------------ Animation Code
 
-        if (positionr > lastPosition) {
+        if (position > lastPosition) {
             // If the bound view wasn't previously displayed on screen, it's animated
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.up_from_bottom);
             viewHolder.itemView.startAnimation(animation);
-            lastPosition = positionr;
+            lastPosition = position;
         }
     }
 
@@ -494,12 +494,12 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
      * Dims the icon of the side the user already voted for to 40% alpha and keeps the other at
      * full.
      */
-    private void setVoted(ViewHolder viewHolder, int positionr) {
+    private void setVoted(ViewHolder viewHolder, int position) {
         // Up wins when both flags are set; when neither is set both go back to full.
-        if(voteUp.get(positionr)) {
+        if(voteUp.get(position)) {
             viewHolder.downvote.setAlpha(1f);
             viewHolder.upvote.setAlpha(0.40f);
-        }else if (voteDown.get(positionr)){
+        }else if (voteDown.get(position)){
             viewHolder.downvote.setAlpha(0.40f);
             viewHolder.upvote.setAlpha(1f);
         }else {
@@ -525,25 +525,23 @@ public class posts_RecyclerAdapter extends RecyclerView.Adapter<posts_RecyclerAd
             setWeightToView(viewHolder , 100,0);
             return;
         }else {
-            int k =0;
             // Share of up votes as a whole percent, cut toward zero, and the down bar gets the
             // rest; 3 up and 1 down gives 3/4*100 = 75, so weights 75 and 25. Only reached when
             // both counters are nonzero and differ.
-            k=(int) ((((float)upVotesCounter.get(position)/(float)(upVotesCounter.get(position)+downVotesCounter.get(position)))*100f));
-            setWeightToView(viewHolder , k,100-k);
+            int up = (int) ((float) upVotesCounter.get(position) / (upVotesCounter.get(position) + downVotesCounter.get(position)) * 100f);
+            setWeightToView(viewHolder , up,100-up);
         }
     }
 
     /**
-     * r is the weight of the up bar and l of the down bar, so callers pass the up share first; the
-     * parameter order is the reverse of the field order used inside.
+     * up is the weight of the up bar and down of the down bar.
      */
-    private void setWeightToView(ViewHolder viewHolder, int r, int l) {
-        LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) viewHolder.vote_down_rate.getLayoutParams();
-        LinearLayout.LayoutParams parms1 = (LinearLayout.LayoutParams) viewHolder.vote_up_rate.getLayoutParams();
-        parms.weight= l;
-        viewHolder.vote_down_rate.setLayoutParams(parms);
-        parms1.weight= r;
-        viewHolder.vote_up_rate.setLayoutParams(parms1);
+    private void setWeightToView(ViewHolder viewHolder, int up, int down) {
+        LinearLayout.LayoutParams downParam = (LinearLayout.LayoutParams) viewHolder.vote_down_rate.getLayoutParams();
+        LinearLayout.LayoutParams upParam = (LinearLayout.LayoutParams) viewHolder.vote_up_rate.getLayoutParams();
+        downParam.weight= down;
+        viewHolder.vote_down_rate.setLayoutParams(downParam);
+        upParam.weight= up;
+        viewHolder.vote_up_rate.setLayoutParams(upParam);
     }
 }

@@ -125,14 +125,14 @@ public class CommentsDialog extends Dialog {
 
                     // Each child is mapped onto commentModuel; its six fields go into the six
                     // parallel lists at the same index.
-                    commentModuel get = postSnapshot.getValue(commentModuel.class);
+                    commentModuel comment = postSnapshot.getValue(commentModuel.class);
 
-                    comments_RecyclerAdapter.commentIDS.add(get.getComment_id());
-                    comments_RecyclerAdapter.userIDS.add(get.getUser_id());
-                    comments_RecyclerAdapter.userNames.add(get.getUser_name());
-                    comments_RecyclerAdapter.commentTexts.add(get.getText());
-                    comments_RecyclerAdapter.commentDate.add(get.getDate());
-                    comments_RecyclerAdapter.commentHour.add(get.getHour());
+                    comments_RecyclerAdapter.commentIDS.add(comment.getComment_id());
+                    comments_RecyclerAdapter.userIDS.add(comment.getUser_id());
+                    comments_RecyclerAdapter.userNames.add(comment.getUser_name());
+                    comments_RecyclerAdapter.commentTexts.add(comment.getText());
+                    comments_RecyclerAdapter.commentDate.add(comment.getDate());
+                    comments_RecyclerAdapter.commentHour.add(comment.getHour());
 
                     adapter.notifyItemInserted(comments_RecyclerAdapter.commentIDS.size()-1);
                     adapter.notifyDataSetChanged();

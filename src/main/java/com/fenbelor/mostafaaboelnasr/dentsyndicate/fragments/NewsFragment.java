@@ -71,7 +71,7 @@ public class NewsFragment extends Fragment {
     public static posts_RecyclerAdapter adapter;
     public static LinearLayoutManager layoutManager;
     private static ProgressBar progressBar_visits_specific_day_dialog;
-    private static RelativeLayout visits_specific_day_dialog;
+    private static RelativeLayout postsRelativeLayout;
     private static LinearLayout no_internet_visits_specific_day_dialog,
             no_items_visits_specific_day_dialog, stop_loadingLinearLayout;
     public static LinearLayout addPost_full_LinearLayout;
@@ -118,7 +118,7 @@ public class NewsFragment extends Fragment {
         no_internet_visits_specific_day_dialog = (LinearLayout) view.findViewById(R.id.no_internet_visits_specific_day_dialog); // no connection
         no_items_visits_specific_day_dialog = (LinearLayout) view.findViewById(R.id.no_items_visits_specific_day_dialog); // no posts
         addPost_full_LinearLayout = (LinearLayout) view.findViewById(R.id.addPost_full_LinearLayout);// admin only
-        visits_specific_day_dialog = (RelativeLayout) view.findViewById(R.id.postsRelativeLayout);
+        postsRelativeLayout = (RelativeLayout) view.findViewById(R.id.postsRelativeLayout);
         stop_loadingLinearLayout = (LinearLayout) view.findViewById(R.id.stop_loadingLinearLayout);
         // Cancelling only shows the no-items layout. The single-value read already started is not
         // stopped, and its result can still fill the list.
@@ -180,10 +180,10 @@ public class NewsFragment extends Fragment {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             for (DataSnapshot keyOrderSnapshot : dataSnapshot.getChildren()) {
-                                AdminModel getAdmin = keyOrderSnapshot.getValue(AdminModel.class);
+                                AdminModel admin = keyOrderSnapshot.getValue(AdminModel.class);
                                 // Each admins child must deserialize to AdminModel. A child that
                                 // fails to map gives null, and getUser_id then throws.
-                                if (HomeActivity.id.equals(getAdmin.getUser_id())) {
+                                if (HomeActivity.id.equals(admin.getUser_id())) {
                                     HomeActivity.admin = true;
                                     if (HomeActivity.admin) {
                                         // The posting area is revealed only for an admin viewing
@@ -233,10 +233,10 @@ public class NewsFragment extends Fragment {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             for (DataSnapshot keyOrderSnapshot : dataSnapshot.getChildren()) {
-                                AdminModel getAdmin = keyOrderSnapshot.getValue(AdminModel.class);
+                                AdminModel admin = keyOrderSnapshot.getValue(AdminModel.class);
                                 // Admin status is matched against the id stored in shared
                                 // preferences, while checkAdmin matches against HomeActivity.id.
-                                if (HomeActivity.mySharedPreferences.getString("id", "").equals(getAdmin.getUser_id())) {
+                                if (HomeActivity.mySharedPreferences.getString("id", "").equals(admin.getUser_id())) {
                                     HomeActivity.admin = true;
                                     if (HomeActivity.admin) {
                                         // A post is allowed only when the state being viewed

@@ -56,7 +56,7 @@ public class RegisterFragment extends Fragment {
     String first_name_, last_name_, phone_, email_, username_, password_, state_;
     DatabaseReference reference, referenceAdmin;
     ArrayAdapter statesAdapter;
-    boolean is_phone_number = true;
+    boolean is_new_user = true;
 
     private CoordinatorLayout coordinatorLayout;
     private EditText firstName;
@@ -233,22 +233,22 @@ public class RegisterFragment extends Fragment {
             FirebaseDatabase.getInstance().getReference().child("Users").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    is_phone_number = true;
+                    is_new_user = true;
                     for ( DataSnapshot item : dataSnapshot.getChildren()) {
                         try {
                             User_Model value = item.getValue(User_Model.class);
                             if (value.getEmail().toLowerCase().equals("" + email_.toLowerCase())) {
-                                is_phone_number = false;
+                                is_new_user = false;
                                 email.setError("Email already exists");
                                 break;
                             }
                             if (value.getPhone_number().toLowerCase().equals("" + phone_.toLowerCase())) {
-                                is_phone_number = false;
+                                is_new_user = false;
                                 phone.setError("Phone number already exists");
                                 break;
                             }
                             if (value.getUsername().toLowerCase().equals("" + username_.toLowerCase())) {
-                                is_phone_number = false;
+                                is_new_user = false;
                                 username.setError("User name already exists");
                                 break;
                             }
@@ -257,7 +257,7 @@ public class RegisterFragment extends Fragment {
                         }
 
                     }
-                    if (is_phone_number) {
+                    if (is_new_user) {
                         reference = FirebaseDatabase.getInstance().getReference().child("Users").push();
                        User_Model user_model = new User_Model(reference.getKey().toString(), "" + first_name_, "" + last_name_, "" + "Clinic name", "" + phone_, "" + email_, "" + username_, "" + hashPassword(password_, reference.getKey()), "" + state_);
                         reference.setValue(user_model);
@@ -304,7 +304,7 @@ public class RegisterFragment extends Fragment {
                         login_ok.setVisibility(View.GONE);
                         setEnabled(true);
                     }
-                    is_phone_number=true;
+                    is_new_user=true;
                 }
 
                 @Override

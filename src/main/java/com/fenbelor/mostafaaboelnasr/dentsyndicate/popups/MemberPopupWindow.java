@@ -55,7 +55,7 @@ public class MemberPopupWindow extends PopupWindow {
      * Builds a full-screen popup for one member and shows it at the center of the anchor's window.
      * It also fills the shared swipe list with every member of HomeActivity.state.
      */
-    public MemberPopupWindow(Context mContext, final int width, final View anchor, String state, final String memberID, Bitmap photoThumbnail, Bitmap photoFull) {
+    public MemberPopupWindow(Context mContext, final int layout, final View anchor, String state, final String memberID, Bitmap photoThumbnail, Bitmap photoFull) {
         super((((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_member, null)), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setAnimationStyle(R.style.MyAnimation_Window);
         setBackgroundDrawable(new ColorDrawable(0));

@@ -74,17 +74,17 @@ public class PhotoFullPopupWindow extends PopupWindow {
 
     /**
      * Opens a full-screen popup for one post and shows it at once at the center of the anchor's
-     * window. It reads and writes votes under postIndex/News/postKey, keyed by the id saved in
+     * window. It reads and writes votes under state/News/postKey, keyed by the id saved in
      * HomeActivity's shared preferences.
      */
-    public PhotoFullPopupWindow(final Context context, final int width, final View anchor, final String postIndex, final String postKey, final String postDescription, Bitmap thumbNail, Bitmap full) {
+    public PhotoFullPopupWindow(final Context context, final int layout, final View anchor, final String state, final String postKey, final String postDescription, Bitmap thumbNail, Bitmap full) {
         super(((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_photo_full, null),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.setAnimationStyle(R.style.MyAnimation_Window);
         setBackgroundDrawable(new ColorDrawable(0));
 
         //Set vote each open popup;
-        FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).child("upVote").child(HomeActivity.mySharedPreferences.getString("id","")).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).child("upVote").child(HomeActivity.mySharedPreferences.getString("id","")).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // When this user has no upVote entry, getValue returns null and the call on it
@@ -107,7 +107,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
         });
 
 
-        FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).child("downVote").child(HomeActivity.mySharedPreferences.getString("id","")).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).child("downVote").child(HomeActivity.mySharedPreferences.getString("id","")).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Same null handling as the upVote check. If both entries exist, whichever
@@ -132,9 +132,9 @@ public class PhotoFullPopupWindow extends PopupWindow {
 
         //end set vote
 
-        referenceComment = FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).child("Comments").push();
-        referencevoteUp = FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).child("upVote");
-        referencevoteDown = FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).child("downVote");
+        referenceComment = FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).child("Comments").push();
+        referencevoteUp = FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).child("upVote");
+        referencevoteDown = FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).child("downVote");
 
         mySharedPreferences = context.getSharedPreferences("MY_SHARED_Preferences", Context.MODE_PRIVATE);
 
@@ -170,7 +170,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
         description.setText("" + postDescription);
 
 
-        FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 postModuel postModuel = dataSnapshot.getValue(com.fenbelor.mostafaaboelnasr.dentsyndicate.models.postModuel.class);
@@ -199,7 +199,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
         final ChildEventListener downVoteListener = referencevoteDown.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
@@ -224,7 +224,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
@@ -260,7 +260,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
         final ChildEventListener upVoteListener = referencevoteUp.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
@@ -287,7 +287,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
 
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
-                FirebaseDatabase.getInstance().getReference().child(postIndex).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         try {
@@ -443,7 +443,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
 
                 // The constructor is expected to show the dialog for this post, since its result
                 // is not kept.
-                new CommentsDialog(context,postKey,postIndex);
+                new CommentsDialog(context,postKey,state);
 
             }
         });

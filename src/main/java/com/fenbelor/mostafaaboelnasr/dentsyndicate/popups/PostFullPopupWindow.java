@@ -118,7 +118,7 @@ public class PostFullPopupWindow extends PopupWindow {
      * position indexes posts_RecyclerAdapter.upVotesCounter, downVotesCounter and commentsCounter,
      * so it must be a valid index into those lists for as long as the popup's listeners can fire.
      */
-    public PostFullPopupWindow(Context context, int position2, View parent, String postID, String postState, String image, final int position) {
+    public PostFullPopupWindow(Context context, int layout, View parent, String postID, String postState, String image, final int position) {
         // Inflated with a null parent because the PopupWindow supplies its own container. The
         // MATCH_PARENT sizes make the window cover the screen.
         super(((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_post, null),
@@ -559,7 +559,7 @@ public class PostFullPopupWindow extends PopupWindow {
             // The list counter is bumped locally here, and the Comments listener later overwrites
             // it with the true child count.
             posts_RecyclerAdapter.commentsCounter.set(position, posts_RecyclerAdapter.commentsCounter.get(position) + 1);
-            comments.setText("" + String.valueOf(posts_RecyclerAdapter.commentsCounter.get(position)));
+            comments.setText(String.valueOf(posts_RecyclerAdapter.commentsCounter.get(position)));
             comment_dialog_editText.setText("");
             adapter.notifyItemInserted(comments_RecyclerAdapter.commentIDS.size() - 1);
             adapter.notifyDataSetChanged();
@@ -713,7 +713,7 @@ public class PostFullPopupWindow extends PopupWindow {
 
                             upVotesCounter =(int) dataSnapshot.child("upVote").getChildrenCount() ;
                             downVotesCounter =(int) dataSnapshot.child("downVote").getChildrenCount() ;
-                            setConentToViews();
+                            setContentToViews();
 
                             updateVoteView(upVotesCounter,downVotesCounter);
 
@@ -726,7 +726,7 @@ public class PostFullPopupWindow extends PopupWindow {
         }
     }
 
-    private void setConentToViews() {
+    private void setContentToViews() {
 
         usernameTextView.setText(UserName_String);
         postTextView.setText(text_String);
@@ -817,9 +817,9 @@ public class PostFullPopupWindow extends PopupWindow {
 
 
             postImage.setVisibility(View.VISIBLE);
-            StorageReference forestRef = storageRef.child(postState+"/NewsImages/" + postID+"/1");
+            StorageReference imageRef = storageRef.child(postState+"/NewsImages/" + postID+"/1");
             // Long.MAX_VALUE puts no size cap on the download.
-            forestRef.getBytes(Long.MAX_VALUE)
+            imageRef.getBytes(Long.MAX_VALUE)
                     .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                         @Override
                         public void onSuccess(byte[] bytes) {
