@@ -146,12 +146,12 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
     private void init(RecyclerView.ViewHolder viewHolder, final int position) {
         // Converts the adapter position back to an array index by removing the header offset.
         final postModuel model = snapshots.getItem(position - indexOffset).getValue();
-        final MyHolder viewHolder1 = (MyHolder) viewHolder;
+        final MyHolder holder = (MyHolder) viewHolder;
         // Each row animates only the first time it scrolls further down than any row before it.
         // Scrolling back up or rebinding a row does not replay the animation.
         if (position > lastPosition) {
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.up_from_bottom);
-            viewHolder1.itemView.startAnimation(animation);
+            holder.itemView.startAnimation(animation);
             lastPosition = position;
         }
 
@@ -159,23 +159,23 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
         // Only these two state values set an avatar. Any other state leaves whatever drawable the
         // recycled holder already shows.
         if (state.equals("Menoufia")) {
-            viewHolder1.profile_image_at_problemCard.setImageDrawable(context.getResources().getDrawable(R.drawable.menofia));
+            holder.profile_image_at_problemCard.setImageDrawable(context.getResources().getDrawable(R.drawable.menofia));
         } else if (state.equals("Qalyubia")) {
-            viewHolder1.profile_image_at_problemCard.setImageDrawable(context.getResources().getDrawable(R.drawable.qalyubia));
+            holder.profile_image_at_problemCard.setImageDrawable(context.getResources().getDrawable(R.drawable.qalyubia));
         }
 
         // Concatenating with "" turns a null getter result into the text "null" instead of
         // throwing.
-        viewHolder1.postTextView.setText("" + model.getText());
-        viewHolder1.username.setText("" + model.getPostUserName());
-        viewHolder1.usernameTextView.setText("" + model.getPostName());
-        viewHolder1.date.setText("" + model.getDate()+ " at "+model.getHour());
+        holder.postTextView.setText("" + model.getText());
+        holder.username.setText("" + model.getPostUserName());
+        holder.usernameTextView.setText("" + model.getPostName());
+        holder.date.setText("" + model.getDate()+ " at "+model.getHour());
         // The delete button appears only on posts whose user id matches the id stored in
         // preferences. A missing stored id compares against "".
         if (model.getUserId().equals(""+mySharedPreferences.getString("id",""))){
-            viewHolder1.deleteNewsButton.setVisibility(View.VISIBLE);
+            holder.deleteNewsButton.setVisibility(View.VISIBLE);
         } else {
-            viewHolder1.deleteNewsButton.setVisibility(View.GONE);
+            holder.deleteNewsButton.setVisibility(View.GONE);
         }
 
         // This is a one-shot read of the post node, so the counts do not update live. The callback
@@ -184,7 +184,7 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
         FirebaseDatabase.getInstance().getReference().child(state).child("News").child(model.getPostID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (viewHolder1.getLayoutPosition() != position) return;
+                if (holder.getLayoutPosition() != position) return;
 
                 int upVotes = (int) dataSnapshot.child("upVote").getChildrenCount();
                 int downVotes = (int) dataSnapshot.child("downVote").getChildrenCount();
@@ -193,8 +193,8 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
 
                 // The displayed vote total adds up and down votes together. For example, 3 up
                 // votes and 2 down votes show as 5.
-                viewHolder1.votes.setText("" + (upVotes + downVotes));
-                viewHolder1.comments.setText("" + (comments));
+                holder.votes.setText("" + (upVotes + downVotes));
+                holder.comments.setText("" + (comments));
 
 
             }
@@ -206,14 +206,14 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
         // getImage acts as a flag: "0" hides the image frame and "1" shows it. Any other value
         // leaves the recycled frame visibility unchanged.
         if (model.getImage().equals("0")) {
-            viewHolder1.postImageBorder.setVisibility(View.GONE);
+            holder.postImageBorder.setVisibility(View.GONE);
         } else if (model.getImage().equals("1")) {
-            viewHolder1.postImageBorder.setVisibility(View.VISIBLE);
+            holder.postImageBorder.setVisibility(View.VISIBLE);
             Random rnd = new Random();
             // Each channel is capped below 200, which keeps the random border colour away from
             // near-white. The colour is re-rolled on every bind.
             int color = Color.argb(255, rnd.nextInt(200), rnd.nextInt(200), rnd.nextInt(200));
-            viewHolder1.postImageBorder.setBackgroundColor(color);
+            holder.postImageBorder.setBackgroundColor(color);
         }
 
         // The image is fetched on every bind, whatever the value of the image flag, from the path
@@ -226,13 +226,13 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
             @Override
             public void onSuccess(byte[] bytes) {
                 // A holder bound to another post since then keeps that post's image.
-                if (viewHolder1.getLayoutPosition() != position) return;
+                if (holder.getLayoutPosition() != position) return;
 
                 {
                     try {
                         // Running out of memory while loading the image is swallowed, so the row
                         // is simply left without a new picture.
-                        Glide.with(context).load(bytes).into(viewHolder1.postImage);
+                        Glide.with(context).load(bytes).into(holder.postImage);
                     } catch (OutOfMemoryError e) {
                     }
                 }
@@ -244,24 +244,22 @@ public class NewsRecyclerAdapter extends InfiniteFireRecyclerViewAdapter<postMod
         });
 
 
-        viewHolder1.showCommentsRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        holder.showCommentsRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                // The popup is created only for its side effects; the reference to it is never
-                // used.
-                PostFullPopupWindow postFullPopupWindow = new PostFullPopupWindow(context, R.layout.popup_photo_full, viewHolder1.postImage, "" + model.getPostID(), "" + state, "" + model.getImage(), position);
+                new PostFullPopupWindow(context, R.layout.popup_photo_full, holder.postImage, "" + model.getPostID(), "" + state, "" + model.getImage(), position);
 
             }
         });
 
-        viewHolder1.postImage.setOnClickListener(new View.OnClickListener() {
+        holder.postImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PhotoFullPopupWindow photoFullPopupWindow = new PhotoFullPopupWindow(context, R.layout.popup_photo_full, viewHolder1.postImage, "" + state, "" + model.getPostID(), "" + model.getText(), viewHolder1.bitmap, null);
+                new PhotoFullPopupWindow(context, R.layout.popup_photo_full, holder.postImage, "" + state, "" + model.getPostID(), "" + model.getText(), holder.bitmap, null);
             }
         });
-        viewHolder1.deleteNewsButton.setOnClickListener(new View.OnClickListener() {
+        holder.deleteNewsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AskOption(model.getPostID()).show();

@@ -173,7 +173,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
         FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                postModuel postModuel = dataSnapshot.getValue(com.fenbelor.mostafaaboelnasr.dentsyndicate.models.postModuel.class);
+                postModuel post = dataSnapshot.getValue(postModuel.class);
 
                 // The counts are the number of child keys under upVote, downVote and Comments.
                 // Each voter takes exactly one key, so a repeat vote by the same id does not raise
@@ -205,7 +205,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
                         try {
                             downvotes_.setText("" + dataSnapshot.child("downVote").getChildrenCount());
                             upvotes_.setText("" + dataSnapshot.child("upVote").getChildrenCount());
-                        } catch (DatabaseException ee) {
+                        } catch (DatabaseException e) {
                         }
 
                     }
@@ -230,7 +230,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
                         try {
                             downvotes_.setText("" + dataSnapshot.child("downVote").getChildrenCount());
                             upvotes_.setText("" + dataSnapshot.child("upVote").getChildrenCount());
-                        } catch (DatabaseException eee) {
+                        } catch (DatabaseException e) {
                         }
 
                     }
@@ -267,7 +267,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
                             downvotes_.setText("" + dataSnapshot.child("downVote").getChildrenCount());
                             upvotes_.setText("" + dataSnapshot.child("upVote").getChildrenCount());
 
-                        } catch (DatabaseException ee) {
+                        } catch (DatabaseException e) {
 
                         }
 
@@ -294,7 +294,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
                             downvotes_.setText("" + dataSnapshot.child("downVote").getChildrenCount());
                             upvotes_.setText("" + dataSnapshot.child("upVote").getChildrenCount());
 
-                        } catch (DatabaseException ee) {
+                        } catch (DatabaseException e) {
 
                         }
 

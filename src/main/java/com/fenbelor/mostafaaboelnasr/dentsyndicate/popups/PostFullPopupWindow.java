@@ -700,10 +700,10 @@ public class PostFullPopupWindow extends PopupWindow {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            postModuel postModuel = dataSnapshot.getValue(postModuel.class);
-                            UserName_String = postModuel.getPostName();
-                            text_String = postModuel.getText();
-                            date_String = postModuel.getDate() + "," + postModuel.getHour();
+                            postModuel post = dataSnapshot.getValue(postModuel.class);
+                            UserName_String = post.getPostName();
+                            text_String = post.getText();
+                            date_String = post.getDate() + "," + post.getHour();
 
                             // The counts come from the child counts of the post's Comments, upVote
                             // and downVote nodes in the same snapshot as the post body.
