@@ -17,6 +17,7 @@ import com.fenbelor.mostafaaboelnasr.dentsyndicate.R;
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.activities.HomeActivity;
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.models.MemberModel;
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.models.voteDownModuel;
+import com.fenbelor.mostafaaboelnasr.dentsyndicate.models.voteUpModuel;
 import com.fenbelor.mostafaaboelnasr.dentsyndicate.popups.MemberPopupWindow;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -122,7 +123,7 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
                         .child(memberModels.get(i).getId())
                         .child("upVote")
                         .child(""+HomeActivity.mySharedPreferences.getString("id",""))
-                        .setValue(new voteDownModuel(
+                        .setValue(new voteUpModuel(
                                 ""+HomeActivity.mySharedPreferences.getString("id",""),
                                 ""+HomeActivity.mySharedPreferences.getString("name",""),
                                 calendar.get(Calendar.YEAR)+"/"+
