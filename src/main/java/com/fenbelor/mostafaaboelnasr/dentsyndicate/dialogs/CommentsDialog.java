@@ -322,15 +322,9 @@ public class CommentsDialog extends Dialog {
 
                             }
 
-                        } else if ("Yes".equals(isVerified)){
-
-                            DialogNeedVerification ndv = new DialogNeedVerification(getContext());
-                            ndv.show();
-
                         } else {
 
-                            DialogNeedVerification ndv = new DialogNeedVerification(getContext());
-                            ndv.show();
+                            new DialogNeedVerification(getContext()).show();
 
                         }
 

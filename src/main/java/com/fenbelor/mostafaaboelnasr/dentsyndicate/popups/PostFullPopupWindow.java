@@ -668,8 +668,6 @@ public class PostFullPopupWindow extends PopupWindow {
                         String verified = (String) dataSnapshot.getValue();
                         if ("Yes".equals(verified))
                             addComment(position);
-                        else if ("Yes".equals(verified))
-                            new DialogNeedVerification(context).show();
                         else
                             new DialogNeedVerification(context).show();
 
