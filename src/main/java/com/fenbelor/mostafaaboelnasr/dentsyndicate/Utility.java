@@ -14,17 +14,17 @@ public class Utility {
     /**
      * The request code that NewsFragment.onRequestPermissionsResult handles.
      */
-    private static final int REQUEST_READ_IMAGES = 123;
+    public static final int REQUEST_READ_IMAGES = 123;
 
     /**
      * Returns true when the app may read the picked image; otherwise asks for the permission with
-     * request code 123 and returns false, and the answer arrives in onRequestPermissionsResult.
+     * request code REQUEST_READ_IMAGES and returns false, and the answer arrives in onRequestPermissionsResult.
      */
     public static boolean checkPermission(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : Manifest.permission.READ_EXTERNAL_STORAGE;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }

@@ -235,12 +235,12 @@ public class CommentsDialog extends Dialog {
 
                 if (s.length() == 0){
 
-                    add_comment_Dialog_ImageView.setTextColor(Color.parseColor("#E0E0E0"));
+                    add_comment_Dialog_ImageView.setTextColor(ctx.getResources().getColor(R.color.lightGray));
                     add_comment_Dialog_ImageView.startAnimation(androidZoomInAnimation);
 
                 } else {
 
-                    add_comment_Dialog_ImageView.setTextColor(Color.parseColor("#439F43"));
+                    add_comment_Dialog_ImageView.setTextColor(ctx.getResources().getColor(R.color.darkGreen));
                     add_comment_Dialog_ImageView.startAnimation(androidZoomInAnimation);
                 }
 

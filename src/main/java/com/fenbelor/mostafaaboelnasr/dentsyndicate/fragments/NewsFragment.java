@@ -491,9 +491,9 @@ public class NewsFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestcode, String[] permissions, int[] grantresults) {
         switch (requestcode) {
-            // Only request code 123 is handled. userChoosenTask decides which picker opens once
+            // Only Utility's request code is handled. userChoosenTask decides which picker opens once
             // the permission is granted. selectImage only ever sets it to the library option.
-            case 123:
+            case Utility.REQUEST_READ_IMAGES:
                 if (grantresults.length > 0 && grantresults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (userChoosenTask.equals("Take Photo"))
                         cameraIntent();

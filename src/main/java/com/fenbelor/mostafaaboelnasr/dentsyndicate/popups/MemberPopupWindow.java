@@ -3,6 +3,7 @@ package com.fenbelor.mostafaaboelnasr.dentsyndicate.popups;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class MemberPopupWindow extends PopupWindow {
     public MemberPopupWindow(Context mContext, final int layout, final View anchor, String state, final String memberID, Bitmap photoThumbnail, Bitmap photoFull) {
         super((((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_member, null)), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setAnimationStyle(R.style.MyAnimation_Window);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.setElevation(5.0f);
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -81,7 +82,7 @@ public class PhotoFullPopupWindow extends PopupWindow {
         super(((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.popup_photo_full, null),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.setAnimationStyle(R.style.MyAnimation_Window);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         //Set vote each open popup;
         FirebaseDatabase.getInstance().getReference().child(state).child("News").child(postKey).child("upVote").child(HomeActivity.mySharedPreferences.getString("id","")).addListenerForSingleValueEvent(new ValueEventListener() {

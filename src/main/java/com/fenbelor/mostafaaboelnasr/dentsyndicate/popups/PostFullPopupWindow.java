@@ -644,10 +644,10 @@ public class PostFullPopupWindow extends PopupWindow {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.length()==0){
-                    add_comment_Dialog_ImageView.setTextColor(Color.parseColor("#E0E0E0"));
+                    add_comment_Dialog_ImageView.setTextColor(context.getResources().getColor(R.color.lightGray));
                 }
                 else
-                    add_comment_Dialog_ImageView.setTextColor(Color.parseColor("#439F43"));
+                    add_comment_Dialog_ImageView.setTextColor(context.getResources().getColor(R.color.darkGreen));
 
             }
 
