@@ -91,7 +91,7 @@ public class ApiNewsAdapter extends RecyclerView.Adapter<ApiNewsAdapter.ViewHold
             publish_at = (TextView) itemView.findViewById(R.id.publish_at);
             img = (RoundRectCornerImageView) itemView.findViewById(R.id.img);
             bk_img = (RoundRectCornerImageView) itemView.findViewById(R.id.bk_img);
-            author_divider = (View) itemView.findViewById(R.id.author_divider);
+            author_divider = itemView.findViewById(R.id.author_divider);
         }
     }
 }

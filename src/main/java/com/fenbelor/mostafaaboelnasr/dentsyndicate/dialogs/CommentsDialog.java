@@ -378,8 +378,8 @@ public class CommentsDialog extends Dialog {
                 upvote_.setEnabled(false);
                 downvote_.setEnabled(false);
 
-                upvote_.setAlpha((float) 0.4);
-                downvote_.setAlpha((float) 1.0);
+                upvote_.setAlpha(0.4f);
+                downvote_.setAlpha(1f);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -417,8 +417,8 @@ public class CommentsDialog extends Dialog {
                 upvote_.setEnabled(false);
                 downvote_.setEnabled(false);
 
-                upvote_.setAlpha((float) 1.0);
-                downvote_.setAlpha((float) 0.4);
+                upvote_.setAlpha(1f);
+                downvote_.setAlpha(0.4f);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -38,7 +38,7 @@ public class SettingDialog {
                 // Saves to the "MY_SHARED_Preferences" file; the box is filled from
                 // HomeActivity.mySharedPreferences, so the saved value is read back only if that
                 // is the same file.
-                SharedPreferences preferences = context.getSharedPreferences("MY_SHARED_Preferences", context.MODE_PRIVATE);
+                SharedPreferences preferences = context.getSharedPreferences("MY_SHARED_Preferences", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor mySharedPreferencesEditor = preferences.edit();
 

@@ -108,7 +108,6 @@ public class RegisterFragment extends Fragment {
                 login_not_ok.setVisibility(View.GONE);
                 login_ok.setVisibility(View.GONE);
                 boolean error = setBorderIfEmpty(firstName);
-                error = setBorderIfEmpty(firstName) || error;
                 error = setBorderIfEmpty(lastName) || error;
                 error = setBorderIfEmpty(phone) || error;
                 error = setBorderIfEmpty(email) || error;
@@ -259,7 +258,7 @@ public class RegisterFragment extends Fragment {
                     }
                     if (is_new_user) {
                         reference = FirebaseDatabase.getInstance().getReference().child("Users").push();
-                       User_Model user_model = new User_Model(reference.getKey().toString(), "" + first_name_, "" + last_name_, "" + "Clinic name", "" + phone_, "" + email_, "" + username_, "" + hashPassword(password_, reference.getKey()), "" + state_);
+                       User_Model user_model = new User_Model(reference.getKey().toString(), "" + first_name_, "" + last_name_, "Clinic name", "" + phone_, "" + email_, "" + username_, "" + hashPassword(password_, reference.getKey()), "" + state_);
                         reference.setValue(user_model);
                         reference.child("verified").setValue("No");
                         new Handler().postDelayed(new Runnable() {
@@ -275,7 +274,7 @@ public class RegisterFragment extends Fragment {
                                 intent.putExtra("phone", "" + phone_);
                                 intent.putExtra("state", "" + state_);
 
-                                SharedPreferences preferences = context.getSharedPreferences("MY_SHARED_Preferences", context.MODE_PRIVATE);
+                                SharedPreferences preferences = context.getSharedPreferences("MY_SHARED_Preferences", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("id", reference.getKey().toString());
                                 editor.putString("password", password_);

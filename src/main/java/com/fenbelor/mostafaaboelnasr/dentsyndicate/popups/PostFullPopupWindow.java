@@ -830,7 +830,7 @@ public class PostFullPopupWindow extends PopupWindow {
 
                             } catch (OutOfMemoryError e) {
                             } try {
-                                postImage.setImageBitmap((bitmap));
+                                postImage.setImageBitmap(bitmap);
                             }catch (OutOfMemoryError e){}
 
                         }
