@@ -278,9 +278,9 @@ public class NewsFragment extends Fragment {
 
                                                 // The same post is copied under lastNewsChild/state,
                                                 // one node per state that each new post overwrites.
-                                                DatabaseReference databaseReference2 = FirebaseDatabase.getInstance().getReference()
+                                                DatabaseReference lastNewsReference = FirebaseDatabase.getInstance().getReference()
                                                         .child("lastNewsChild").child(state);
-                                                databaseReference2.setValue(new postModuel(databaseReference.getKey().toString(),
+                                                lastNewsReference.setValue(new postModuel(databaseReference.getKey().toString(),
                                                         postWithImageTrueFalse,
                                                         HomeActivity.mySharedPreferences.getString("id", ""),
                                                         HomeActivity.mySharedPreferences.getString("name", ""),
