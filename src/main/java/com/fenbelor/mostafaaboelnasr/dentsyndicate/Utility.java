@@ -18,7 +18,8 @@ public class Utility {
 
     /**
      * Returns true when the app may read the picked image; otherwise asks for the permission with
-     * request code REQUEST_READ_IMAGES and returns false, and the answer arrives in onRequestPermissionsResult.
+     * request code REQUEST_READ_IMAGES and returns false, and the answer arrives in
+     * onRequestPermissionsResult.
      */
     public static boolean checkPermission(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
